@@ -635,8 +635,8 @@ public final class GameFlow extends GameState {
             if (quickItem2 >= 0 && currentMode == 14 && !Actor.player.hasBit(2048)) {
                 buttons[8].draw();
             }
-            int bw = sprites[4].frameWidth(sprites[4].frameIndex(93, 0)) + 11;
-            int bh = sprites[4].frameHeight(sprites[4].frameIndex(93, 0)) + 11;
+            int bw = sprites[4].getOffsetX(sprites[4].getCellGlyph(93, 0)) + 11;
+            int bh = sprites[4].getOffsetY(sprites[4].getCellGlyph(93, 0)) + 11;
             
             if (Actor.player.action != 26 && Actor.player.actionState != 196608) {
                 if (cooldown1Active && !cooldownPaused && currentMode == 14) {
@@ -665,8 +665,8 @@ public final class GameFlow extends GameState {
             }
             
             {
-                int bw2 = sprites[4].frameWidth(sprites[4].frameIndex(94, 0)) + 11;
-                int bh2 = sprites[4].frameHeight(sprites[4].frameIndex(94, 0)) + 11;
+                int bw2 = sprites[4].getOffsetX(sprites[4].getCellGlyph(94, 0)) + 11;
+                int bh2 = sprites[4].getOffsetY(sprites[4].getCellGlyph(94, 0)) + 11;
                 
                 if (Actor.player.action != 26 && Actor.player.actionState != 196608) {
                     if (cooldown2Active && !cooldownPaused && currentMode == 14) {
@@ -747,7 +747,7 @@ public final class GameFlow extends GameState {
         }
         
         if (BattleMenu.anyEntryActive() && GameState.showBusyIcon) {
-            GameState.sprites[13].drawFrame(DataReader.screen, 1, GameState.frameCounter % GameState.sprites[13].frameCount(1), 50, 225, 0);
+            GameState.sprites[13].drawGlyphAt(DataReader.screen, 1, GameState.frameCounter % GameState.sprites[13].getGlyphFlags(1), 50, 225, 0);
         }
     }
     
@@ -779,7 +779,7 @@ public final class GameFlow extends GameState {
         BattleMenu.updateInput();
         Actor.tickCount++;
         
-        QuestProgress.update();
+        QuestProgress.tick();
         
         if (BattleMenu.anyEntryActive()) {
             BattleMenu.updateDialog();
@@ -979,12 +979,12 @@ public final class GameFlow extends GameState {
                                 old.animState = anim;
                                 old.clearState(128);
                                 old.playAnimation(envIdx, state, offset);
-                                old.animation.setFrame(animIdx);
+                                old.animation.wrapFrame(animIdx);
                             } else {
                                 old.animState = anim;
                                 old.setState(128);
                                 old.setAnimation(envIdx);
-                                old.animation.setFrame(animIdx);
+                                old.animation.wrapFrame(animIdx);
                             }
                         } else {
                             if (old.animation != null) {
@@ -1072,7 +1072,7 @@ public final class GameFlow extends GameState {
     
 
     public static void drawAt(int x, int y, int anchor) {
-        sprites[4].drawFrame(DataReader.screen, 37, frameCounter % sprites[4].frameCount(37), x, y, anchor);
+        sprites[4].drawGlyphAt(DataReader.screen, 37, frameCounter % sprites[4].getGlyphFlags(37), x, y, anchor);
     }
     
     public static void setTarget(int x, int y) {

@@ -15,7 +15,7 @@ import javax.microedition.media.control.VolumeControl;
  */
 final class Sprite implements Runnable {
 
-	public int posX, posY;
+	public int x, y;
 
 	int alignment;
 	public int sequence;
@@ -37,8 +37,8 @@ final class Sprite implements Runnable {
 	{
 		reset();
 		
-		posX = x;
-		posY = y;
+		this.x = x;
+		this.y = y;
 
 		this.tileMap = tileMap;
 		if (tileMap != null)
@@ -52,8 +52,8 @@ final class Sprite implements Runnable {
 	 */
 	final void reset()
 	{
-		posX = 0;
-		posY = 0;
+		x = 0;
+		y = 0;
 		sequence = -1;
 		frameIndex = 0;
 		tileMap = null;
@@ -96,7 +96,7 @@ final class Sprite implements Runnable {
 	final int frameCount()
 	{
 		if (sequence >= 0)
-			return tileMap.getFrameCount(sequence);
+			return tileMap.getGlyphFlags(sequence);
 		else
 			return -1;
 	}
@@ -121,13 +121,13 @@ final class Sprite implements Runnable {
 		// A sprite with its own channel switches the shared tileMap channel for this draw only and
 		// restores the previous one.
 		if (channel != -1) {
-			int activeChannel = tileMap.getChannel();
+			int activeChannel = tileMap.getCurrentFrame();
 
-			tileMap.setChannel(channel);
-			tileMap.drawFrame(DataReader.screenGraphics, sequence, frameIndex, posX, posY, alignment);
-			tileMap.setChannel(activeChannel);
+			tileMap.setLayer(channel);
+			tileMap.drawGlyphAt(DataReader.screenGraphics, sequence, frameIndex, x, y, alignment);
+			tileMap.setLayer(activeChannel);
 		} else
-			tileMap.drawFrame(DataReader.screenGraphics, sequence, frameIndex, posX, posY, alignment);
+			tileMap.drawGlyphAt(DataReader.screenGraphics, sequence, frameIndex, x, y, alignment);
 	}
 
 	final void advance(int delta)
@@ -137,14 +137,14 @@ final class Sprite implements Runnable {
 
 			// A frame whose duration times speed is zero holds forever, because no time
 			// accumulates on it.
-			if ((ticks = sequence >= 0 ? tileMap.getFrameDuration(sequence, frameIndex) * speed : 0) == 0)
+			if ((ticks = sequence >= 0 ? tileMap.getCell(sequence, frameIndex) * speed : 0) == 0)
 				return;
 
 			// Surplus time carries over, and at most one frame step happens per call. Duration 2
 			// at speed 62 needs 124; with delta 50 the step comes on the fourth call, leaving 26.
 			if (frameTick >= ticks) {
 				frameTick -= ticks;
-				if (frameIndex < tileMap.getFrameCount(sequence) - 1)
+				if (frameIndex < tileMap.getGlyphFlags(sequence) - 1)
 					frameIndex++;
 				else if (repeatsLeft == 0)
 					finished = true;
@@ -1073,8 +1073,8 @@ final class Sprite implements Runnable {
 						DataReader.PFX_Scale_SetScalePosition(true);
 					}
 
-					if (layerRenderers[layer].getTileMode() == 0) {
-						layerRenderers[layer].drawTile(graphics, tileValue, _destX, _destY, tileXFlip, tileWidth, tileHeight);
+					if (layerRenderers[layer].getCellCount() == 0) {
+						layerRenderers[layer].drawGlyphRaw(graphics, tileValue, _destX, _destY, tileXFlip, tileWidth, tileHeight);
 						
 					} else {
 
@@ -1091,7 +1091,7 @@ final class Sprite implements Runnable {
 				    				offsetX += tileHeight;			
 						}
 						
-						layerRenderers[layer].drawTransformedTile(graphics, tileValue, offsetX, offsetY, tileXFlip);
+						layerRenderers[layer].drawGlyphCell(graphics, tileValue, offsetX, offsetY, tileXFlip);
 					}
 
 					if (scalePercent != 100) {

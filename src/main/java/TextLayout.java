@@ -1637,6 +1637,20 @@ public final class TextLayout {
         return wrapBuffer;
     }
 
+    // result: [lineCount, then per line: bottom y from the top of the text, height]
+    public final short[] wrap(String text, int maxWidth, boolean ignored) {
+        short[] lines = layoutText(text, maxWidth, ignored);
+        short[] dims = new short[1 + (lines[0] << 1)];
+        dims[0] = lines[0];
+        int bottom = 0;
+        for (int line = 0; line < lines[0]; line++) {
+            bottom += lines[(line << 2) + 4] + (line > 0 ? getLineSpacing() : 0);
+            dims[1 + (line << 1)] = (short) bottom;
+            dims[2 + (line << 1)] = lines[(line << 2) + 4];
+        }
+        return dims;
+    }
+
     public final void drawLines(Graphics graphics, String text, short[] lines, int x, int y, int firstLine, int lineCount, int anchor, int charLimit) {
         short totalLines = lines[0];
         if (lineCount == -1) {

@@ -62,7 +62,7 @@ public final class TextScroller
 				if (lines[i] != null) {
 					// Element 0 of the layout result is taken as the wrapped row count, so a line
 					// wrapping to 3 rows advances the offset by 3 line heights.
-					short qty = (short) wrapper.layoutLines(lines[i], viewHeight, false)[0];
+					short qty = (short) wrapper.layoutText(lines[i], viewHeight, false)[0];
 					lineOffsets[i] = (short) curHeight;
 					curHeight += (lineHeight + (qty - 1) * lineHeight);
 				} else if (firstEmptyLine == -1 && lines[i] == null)
@@ -123,7 +123,7 @@ public final class TextScroller
 		if (buffered) {
 			for (int i = 0; i < slotCount; i++)
 				if (slotLines[i] > -1 && lines[slotLines[i]] != null) {
-					short lined[] = wrapper.layoutLines(lines[slotLines[i]], viewHeight, false);
+					short lined[] = wrapper.layoutText(lines[slotLines[i]], viewHeight, false);
 					// The scroll offset is subtracted so lines move as the offset grows.
 					wrapper.drawLines(DataReader.currentFont, lines[slotLines[i]], lined, 200, left + viewWidth + lineOffsets[slotLines[i]] - scrollOffset, 0, -1, 1,-1);
 				}
