@@ -159,7 +159,7 @@ def level():
     def rec(kind, ident, x, y, *params):
         return struct.pack("<BHhhB", kind, ident, x, y, len(params)) + b"".join(struct.pack("<h", p) for p in params)
     records += rec(12, 1, 60, 100, 1)
-    records += rec(8, 2, 120, 100, 0)
+    records += rec(8, 2, 120, 100, 2, 0)
     for i, (x, y, a) in enumerate(((220, 100, 0), (300, 180, 1), (500, 80, 2), (260, 300, 0), (600, 380, 1))):
         records += rec(3, 10 + i, x, y, a, 0, 0)
     for i, (x, y) in enumerate(((160, 60), (180, 60), (200, 60), (340, 120), (420, 200), (460, 340), (700, 60))):

@@ -324,12 +324,10 @@ final class DataReader {
 	static void fillAlphaRect(Graphics g, int x, int y, int w, int h) {
 		if (w <= 0 || h <= 0)
 			return;
-		int[] row = new int[h];
-		for (int i = 0; i < h; i++)
-			row[i] = alphaColor;
-		int deviceX = TextLayout.screenHeight - y - h;
-		for (int i = 0; i < w; i++)
-			g.drawRGB(row, 0, h, deviceX, x + i, h, 1, true);
+		int[] pixels = new int[w * h];
+		for (int i = 0; i < pixels.length; i++)
+			pixels[i] = alphaColor;
+		drawRgb(g, pixels, 0, h, TextLayout.screenHeight - y - h, x, h, w, true);
 	}
 
 	// ---- images: these take device coordinates, already turned by TextLayout ----
@@ -364,14 +362,24 @@ final class DataReader {
 	static void drawPixels(Graphics g, int[] argb, int offset, int scan, int x, int y, int w, int h, boolean alpha, boolean alpha2, int transform, int key,
 			boolean turn) {
 		if (!turn) {
-			g.drawRGB(argb, offset, scan, x, y, w, h, alpha);
+			drawRgb(g, argb, offset, scan, x, y, w, h, alpha);
 			return;
 		}
 		// the device shows the transformed pixels turned once more, clockwise
 		int deviceTransform = (transform & 4) != 0 ? (transform & 3) ^ 3 : transform | 4;
 		int deviceW = (transform & 4) != 0 ? w : h;
 		int deviceH = (transform & 4) != 0 ? h : w;
-		g.drawRGB(transform(argb, offset, scan, w, h, deviceTransform), 0, deviceW, TextLayout.screenHeight - y - deviceW, x, deviceW, deviceH, alpha);
+		drawRgb(g, transform(argb, offset, scan, w, h, deviceTransform), 0, deviceW, TextLayout.screenHeight - y - deviceW, x, deviceW, deviceH, alpha);
+	}
+
+	/** Graphics.drawRGB inside the clip: the host's drawRGB neither clips nor takes pixels off its image. */
+	private static void drawRgb(Graphics g, int[] argb, int offset, int scan, int x, int y, int w, int h, boolean alpha) {
+		int left = Math.max(x, g.getClipX());
+		int top = Math.max(y, g.getClipY());
+		int right = Math.min(x + w, g.getClipX() + g.getClipWidth());
+		int bottom = Math.min(y + h, g.getClipY() + g.getClipHeight());
+		if (left < right && top < bottom)
+			g.drawRGB(argb, offset + (top - y) * scan + left - x, scan, left, top, right - left, bottom - top, alpha);
 	}
 
 	/** w x h pixels mirrored by bits 1 (x) and 2 (y), then turned 90 degrees clockwise by bit 4. */
