@@ -3,6 +3,7 @@ import java.io.InputStream;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -372,14 +373,24 @@ final class DataReader {
 		drawRgb(g, transform(argb, offset, scan, w, h, deviceTransform), 0, deviceW, TextLayout.screenHeight - y - deviceW, x, deviceW, deviceH, alpha);
 	}
 
-	/** Graphics.drawRGB inside the clip: the host's drawRGB neither clips nor takes pixels off its image. */
+	/**
+	 * Graphics.drawRGB, kept inside the clip, since the host's drawRGB neither clips nor blends:
+	 * pixels with alpha go through an image, which the host draws blended.
+	 */
 	private static void drawRgb(Graphics g, int[] argb, int offset, int scan, int x, int y, int w, int h, boolean alpha) {
+		if (alpha) {
+			int[] pixels = new int[w * h];
+			for (int row = 0; row < h; row++)
+				System.arraycopy(argb, offset + row * scan, pixels, row * w, w);
+			g.drawImage(Image.createRGBImage(pixels, w, h, true), x, y, Graphics.TOP | Graphics.LEFT);
+			return;
+		}
 		int left = Math.max(x, g.getClipX());
 		int top = Math.max(y, g.getClipY());
 		int right = Math.min(x + w, g.getClipX() + g.getClipWidth());
 		int bottom = Math.min(y + h, g.getClipY() + g.getClipHeight());
 		if (left < right && top < bottom)
-			g.drawRGB(argb, offset + (top - y) * scan + left - x, scan, left, top, right - left, bottom - top, alpha);
+			g.drawRGB(argb, offset + (top - y) * scan + left - x, scan, left, top, right - left, bottom - top, false);
 	}
 
 	/** w x h pixels mirrored by bits 1 (x) and 2 (y), then turned 90 degrees clockwise by bit 4. */

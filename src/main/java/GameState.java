@@ -338,6 +338,7 @@ public class GameState extends Canvas implements Runnable {
 		switch (id) {
 		case 1:
 			clickSound(9);
+			goneCount = 0;
 			GameFlow.resetGame();
 			break;
 		case 2:
@@ -380,6 +381,7 @@ public class GameState extends Canvas implements Runnable {
 		for (int i = 0; i < items.length; i++)
 			items[i][0] = -1;
 		currentOwner = 1;
+		Actor.player.itemCounts[1] = 0;
 		GameFlow.initInventory();
 		updateTableIds();
 		Actor.equippedPower = Actor.weaponPower(equipped[3]);

@@ -122,6 +122,24 @@ final class Phone {
 		frames(2);
 	}
 
+	/** Runs the code while the game loop stands, as between pauseApp and startApp. */
+	static void paused(Runnable code) throws Exception {
+		MIDletBridge.getMIDletAccess(midlet).pauseApp();
+		Thread.sleep(150);
+		code.run();
+		MIDletBridge.getMIDletAccess(midlet).startApp();
+		frames(2);
+	}
+
+	/** Back to the main menu with no dialog open, then a new game started by its button. */
+	static void newGame() throws Exception {
+		paused(() -> {
+			BattleMenu.reset();
+			BattleMenu.openScreen(6);
+		});
+		tap(200, 63);
+	}
+
 	/** The last painted frame, as the device shows it (240 x 400). */
 	static BufferedImage shot() {
 		return (BufferedImage) ((J2SEMutableImage) screen.getDisplayImage()).getImage();
