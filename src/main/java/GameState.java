@@ -775,12 +775,14 @@ public class GameState extends Canvas implements Runnable {
 		return consumables[id];
 	}
 
-	/** A new run starts the chosen quest's counters again. */
+	/** A new run starts the chosen quest's counters again, and the quest is in progress. */
 	static void resetQuests() {
 		Engine.scoreA = 0;
 		coins = 0;
-		if (QuestProgress.currentGroup >= 0 && QuestProgress.currentSlot >= 0)
+		if (QuestProgress.currentGroup >= 0 && QuestProgress.currentSlot >= 0) {
 			QuestProgress.beginRow(QuestProgress.currentGroup, QuestProgress.currentSlot);
+			QuestProgress.inProgress = true;
+		}
 	}
 
 	/**
