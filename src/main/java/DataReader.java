@@ -366,6 +366,17 @@ final class DataReader {
 			drawRgb(g, argb, offset, scan, x, y, w, h, alpha);
 			return;
 		}
+		if ((extFlags & 1 << 18) != 0) {
+			// the scale effect: the pixels and, with matrix[18][5] set, their place
+			argb = processPixels(g, argb, x, y, w, h, transform, alpha, alpha2, true);
+			offset = transform = 0;
+			scan = w = outWidth;
+			h = outHeight;
+			if (matrix[18][5] != 0) {
+				x = x * (matrix[18][1] != 100 ? matrix[18][1] : matrix[18][3]) / 100;
+				y = y * (matrix[18][1] != 100 ? matrix[18][1] : matrix[18][4]) / 100;
+			}
+		}
 		// the device shows the transformed pixels turned once more, clockwise
 		int deviceTransform = (transform & 4) != 0 ? (transform & 3) ^ 3 : transform | 4;
 		int deviceW = (transform & 4) != 0 ? w : h;
