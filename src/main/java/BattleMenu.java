@@ -500,7 +500,7 @@ final class BattleMenu implements ConfigTables {
 			drawWindow(g, 33);
 			int[] e = entries[33][0];
 			int width = GameState.textKinds[GameState.currentTextIndex] >= 4 ? 256 : 200;
-			String text = GameState.textKeys[GameState.currentTextIndex];
+			String text = texts[33][0];
 			DataReader.setClip(g, e[X], e[Y], e[W], e[H], true);
 			GameState.layout.drawLines(g, text, GameState.layout.layoutText(text, width, false), e[X], e[Y] - GameState.scrollPos[0],
 					GameState.scrollLine[0], 4, 0, -1);
