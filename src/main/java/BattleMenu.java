@@ -259,9 +259,7 @@ final class BattleMenu implements ConfigTables {
 		for (int slot = 0; slot < 3; slot++) {
 			int[] row = QuestProgress.questRows[questPage][slot];
 			String[] labels = QuestProgress.buildLabels(questPage, slot);
-			StringBuffer text = new StringBuffer();
-			for (int i = 0; labels != null && i < labels.length; i++)
-				text.append(labels[i]).append(' ').append(row[5 + i]).append('/').append(row[15 + i]).append(i + 1 < labels.length ? ", " : "");
+			StringBuffer text = objectives(questPage, slot, ", ");
 			if (labels != null) {
 				boolean failed = false;
 				for (int i = 0; i < row[11]; i++)
@@ -430,15 +428,19 @@ final class BattleMenu implements ConfigTables {
 		GameState.buttons[button].channel = dimmed ? 2 : pressed ? 1 : -1;
 	}
 
+	/** Each objective's label with its progress and target, the objectives apart by the separator. */
+	private static StringBuffer objectives(int group, int slot, String separator) {
+		String[] labels = QuestProgress.buildLabels(group, slot);
+		int[] row = QuestProgress.questRows[group][slot];
+		StringBuffer text = new StringBuffer();
+		for (int i = 0; labels != null && i < labels.length; i++)
+			text.append(i > 0 ? separator : "").append(labels[i]).append(' ').append(row[5 + i]).append('/').append(row[15 + i]);
+		return text;
+	}
+
 	/** The chosen quest's button: its objectives and their progress. */
 	static void onButtonTapped() {
-		int group = QuestProgress.currentGroup, slot = QuestProgress.currentSlot;
-		String[] labels = QuestProgress.buildLabels(group, slot);
-		StringBuffer text = new StringBuffer();
-		for (int i = 0; i < labels.length; i++)
-			text.append(labels[i]).append(' ').append(QuestProgress.questRows[group][slot][5 + i]).append('/')
-					.append(QuestProgress.questRows[group][slot][15 + i]).append('\n');
-		GameState.showMessage(text.toString());
+		GameState.showMessage(objectives(QuestProgress.currentGroup, QuestProgress.currentSlot, "\n").toString());
 	}
 
 	/** Play's taps: the menu button, pause, attack, the skills, and the map; also the guard and the quest's end. */

@@ -390,9 +390,12 @@ final class DataReader {
 	 */
 	private static void drawRgb(Graphics g, int[] argb, int offset, int scan, int x, int y, int w, int h, boolean alpha) {
 		if (alpha) {
-			int[] pixels = new int[w * h];
-			for (int row = 0; row < h; row++)
-				System.arraycopy(argb, offset + row * scan, pixels, row * w, w);
+			int[] pixels = argb;
+			if (offset != 0 || scan != w || argb.length != w * h) {
+				pixels = new int[w * h];
+				for (int row = 0; row < h; row++)
+					System.arraycopy(argb, offset + row * scan, pixels, row * w, w);
+			}
 			g.drawImage(Image.createRGBImage(pixels, w, h, true), x, y, Graphics.TOP | Graphics.LEFT);
 			return;
 		}

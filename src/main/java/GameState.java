@@ -150,7 +150,7 @@ public class GameState extends Canvas implements Runnable {
 		gear = new TableLoader().load("/16", 2).pixels;
 		keyItemTemplates = new TableLoader().load("/16", 5).pixels;
 		table = gear;
-		QuestProgress.resetAll();
+		// loadSave starts with QuestProgress.resetAll, which reads the quest tables
 		QuestProgress.loadSave();
 		byte[] settings = DataReader.readFile("settings");
 		soundOn = settings == null || settings[0] != 0;
