@@ -43,6 +43,7 @@ final class Actor implements TypeTables {
 	Actor next;
 	Actor container;
 	Actor[] targets = new Actor[1];
+	/** Taken in this run: [0] coins, [1] items. */
 	int[] itemCounts = new int[2];
 	boolean active = true, visible = true;
 	private int bits, states;
@@ -361,6 +362,7 @@ final class Actor implements TypeTables {
 	private void touched() {
 		if (typeId == 4) {
 			GameState.coins++;
+			player.itemCounts[0]++;
 			GameState.countEvent(1);
 		} else if (typeId == 6) {
 			player.itemCounts[1]++;

@@ -138,7 +138,7 @@ final class BattleMenu implements ConfigTables {
 			GameState.buildItemList();
 			break;
 		case 32:
-			setText(25, 0, DataReader.text(406 + GameState.equipCategory));
+			setText(25, 0, GameState.categoryName(GameState.equipCategory));
 			GameState.buildEquipList();
 			break;
 		case 35:
@@ -231,14 +231,14 @@ final class BattleMenu implements ConfigTables {
 				enableEntry(23, 29 + k, filled);
 				enableEntry(23, 46 + k, filled);
 				entries[23][find(23, 29 + k)][STYLE] = i == GameState.listSelection ? SELECTED : BUTTON;
-				setText(23, 7 + k, DataReader.text(406 + GameState.categoryPage * 3 + k));
+				setText(23, 7 + k, GameState.categoryName(GameState.categoryPage * 3 + k));
 				entries[23][find(23, 7 + k)][STYLE] = GameState.categoryPage * 3 + k == GameState.categoryIndex ? SELECTED : BUTTON;
 			}
 			enableEntry(23, 15, GameState.listRow > 0);
 		} else {
 			for (int k = 0; k < 9; k++) {
 				int i = (GameState.listScroll + k / 3) * 3 + k % 3;
-				boolean filled = i < GameState.listCount;
+				boolean filled = i >= 0 && i < GameState.listCount;
 				int entry = k < 3 ? 12 + k : -(k - 2);
 				String name = filled ? GameState.itemName(GameState.listItems[i]) : "";
 				if (filled && GameState.isEquipped(GameState.listItems[i]))
@@ -250,7 +250,7 @@ final class BattleMenu implements ConfigTables {
 					entries[25][find(25, entry)][STYLE] = GameState.selectState == 1 && i == GameState.selectedListIndex ? SELECTED : BUTTON;
 				}
 			}
-			enableEntry(25, 33, GameState.listScroll > 0);
+			enableEntry(25, 33, GameState.listScroll != 0);
 		}
 	}
 
@@ -265,7 +265,7 @@ final class BattleMenu implements ConfigTables {
 				for (int i = 0; i < row[11]; i++)
 					failed |= row[2 + i] == 3;
 				boolean chosen = questPage == QuestProgress.currentGroup && slot == QuestProgress.currentSlot;
-				text.append('\n').append(DataReader.text(failed ? 369 : row[1] == 2 ? 368 : chosen ? 367 : 366));
+				text.append('\n').append(DataReader.text(failed ? 369 : row[1] == 2 ? 368 : chosen ? 367 : row[1] == 1 ? 373 : 366));
 			}
 			setText(38, slot + 1, text.toString());
 			enableEntry(38, slot + 1, labels != null);

@@ -1293,7 +1293,7 @@ public final class GameFlow extends GameState {
                     GameState.clickSound(9);
                 } else {
                     GameState.clickSound(10);
-                    GameState.showMessage(DataReader.text(444) + " " + DataReader.text(406 + categoryIndex));
+                    GameState.showMessage(DataReader.text(444) + " " + GameState.categoryName(categoryIndex));
                 }
 
                 break;
@@ -1491,6 +1491,7 @@ public final class GameFlow extends GameState {
             for (int field = 0; field < 3; field++) {
                 items[itemCount][field] = keyItemTemplates[i][field];
             }
+            items[itemCount][10] = 1;
             // ownedItemCount excludes the four reserved entries at the front of the table.
             ownedItemCount = ++itemCount - 4;
         }

@@ -116,7 +116,7 @@ public class GameState extends Canvas implements Runnable {
 	static int[] textKinds, textIds;
 	static int currentTextIndex;
 	static int[] scrollLine = new int[1], scrollPos = new int[1];
-	static int[] infoTitleIds = { 370, 371, 372 }, infoTextIds = { 380, 381, 0 };
+	static int[] infoTitleIds = { 370, 371, 372 }, infoTextIds = { 380, 381, 382 };
 
 	GameState() {
 	}
@@ -234,11 +234,12 @@ public class GameState extends Canvas implements Runnable {
 		Sprite.resumeThread();
 	}
 
-	/** Saves the game and the quests, stops the sounds and ends the loop and the ticker. */
+	/** Saves the game, the quests and the settings, stops the sounds and ends the loop and the ticker. */
 	static void shutdown() {
 		if (inGame)
 			saveGame();
 		QuestProgress.saveProgress();
+		saveSettings();
 		Sprite.stopAll();
 		DataReader.running = false;
 	}
@@ -381,7 +382,7 @@ public class GameState extends Canvas implements Runnable {
 		for (int i = 0; i < items.length; i++)
 			items[i][0] = -1;
 		currentOwner = 1;
-		Actor.player.itemCounts[1] = 0;
+		Actor.player.itemCounts[0] = Actor.player.itemCounts[1] = 0;
 		GameFlow.initInventory();
 		updateTableIds();
 		Actor.equippedPower = Actor.weaponPower(equipped[3]);
@@ -555,9 +556,9 @@ public class GameState extends Canvas implements Runnable {
 		sprites[4].drawGlyphAt(DataReader.screen, 91, 0, button11HomeX, button11HomeY, 0);
 	}
 
-	/** The score and the coins. */
+	/** The score and the coins taken in this run. */
 	static void drawPanels() {
-		layout.drawString(DataReader.screen, DataReader.format(DataReader.text(345), new String[] { "" + Actor.score, "" + coins }), 200, 6, 1);
+		layout.drawString(DataReader.screen, DataReader.format(DataReader.text(345), new String[] { "" + Actor.score, "" + Actor.player.itemCounts[0] }), 200, 6, 1);
 	}
 
 	/** The first objective of the chosen quest and its progress. */
@@ -572,7 +573,7 @@ public class GameState extends Canvas implements Runnable {
 
 	/** Skill 2's power while it lasts. */
 	static void drawExtra() {
-		layout.drawString(DataReader.screen, DataReader.text(343), 200, 60, 1);
+		layout.drawString(DataReader.screen, DataReader.text(350), 200, 60, 1);
 	}
 
 	/** The paused notice. */
@@ -687,7 +688,12 @@ public class GameState extends Canvas implements Runnable {
 	}
 
 	static String itemName(int item) {
-		return DataReader.format(DataReader.text(355), new String[] { DataReader.text(406 + categoryOf(items[item][1])), "" + items[item][0] });
+		return DataReader.format(DataReader.text(355), new String[] { categoryName(categoryOf(items[item][1])), "" + items[item][0] });
+	}
+
+	/** The name of an item category, 0 weapon to 5 key item. */
+	static String categoryName(int category) {
+		return DataReader.text(420 + category);
 	}
 
 	static int categoryOf(int type) {
@@ -812,7 +818,8 @@ public class GameState extends Canvas implements Runnable {
 		for (int i = 0; i < row[11]; i++) {
 			if (row[i + 2] == 3) {
 				showMessage(DataReader.text(325));
-				QuestProgress.beginRow(-1, -1);
+				QuestProgress.saveProgress();
+				QuestProgress.loadSave();
 				return;
 			}
 			done &= row[i + 2] == 2;

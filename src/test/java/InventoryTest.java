@@ -104,9 +104,33 @@ public class InventoryTest {
 		assertEquals(3, GameState.categoryIndex);
 		for (int i = 0; i < GameState.listCount; i++)
 			assertEquals(3, GameState.items[GameState.listItems[i]][1]);
+		assertFalse(GameState.itemName(GameState.listItems[0]).contains(DataReader.text(409)));
 		Phone.tap(200, 36);
 		assertEquals(4, GameState.categoryIndex);
 		assertTrue(GameState.listCount > weapons);
+		// the key items carried from the start
+		Phone.tap(285, 36);
+		assertEquals(GameState.keyItemTemplates.length, GameState.listCount);
+	}
+
+	@Test
+	public void aShortEquipmentListScrollsDownToEmptyRows() throws Exception {
+		menu(135, 111);
+		for (int i = 0; i < 20 && GameState.listCount > 3; i++) {
+			Phone.tap(115, 54);
+			Phone.tap(285, 174);
+			Phone.tap(153, 138);
+			Phone.tap(200, 120);
+		}
+		assertEquals(3, GameState.listCount);
+		// Down: the row that can be chosen is empty; Up brings the list back
+		Phone.tap(200, 148);
+		Phone.tap(115, 54);
+		assertEquals(2, GameState.selectState);
+		Phone.tap(115, 148);
+		Phone.tap(115, 54);
+		assertEquals(1, GameState.selectState);
+		assertEquals(0, GameState.selectedListIndex);
 	}
 
 	@Test

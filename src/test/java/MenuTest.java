@@ -63,6 +63,23 @@ public class MenuTest {
 	}
 
 	@Test
+	public void quittingKeepsTheSoundSetting() throws Exception {
+		Phone.newGame();
+		Phone.paused(() -> GameState.saveSettings());
+		Phone.tap(372, 24);
+		Phone.tap(265, 111);
+		Phone.tap(200, 93);
+		assertFalse(GameState.soundOn);
+		// what Quit's Yes runs before the MIDlet ends; then the loop may run again
+		Phone.paused(() -> {
+			GameState.shutdown();
+			DataReader.running = true;
+			GameState.soundOn = true;
+		});
+		assertArrayEquals(new byte[] { 0 }, DataReader.readFile("settings"));
+	}
+
+	@Test
 	public void helpPagesTurn() throws Exception {
 		Phone.newGame();
 		Phone.tap(372, 24);

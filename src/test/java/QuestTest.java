@@ -133,6 +133,11 @@ public class QuestTest {
 		assertEquals(DataReader.text(325), BattleMenu.message);
 		assertEquals(-1, QuestProgress.currentGroup);
 		Phone.tap(200, 120);
+		// the quest screen still opens from the main menu, with the quest failed
+		Phone.paused(() -> BattleMenu.openScreen(6));
+		Phone.tap(200, 131);
+		assertEquals(38, GameState.currentMode);
+		assertEquals(3, QuestProgress.questRows[0][2][2]);
 	}
 
 	@Test
