@@ -84,9 +84,8 @@ public final class GameFlow extends GameState {
             maxEntitySize += getEntrySize(mapType);
         }
         Actor.finishLoad(1);
-        // The buffer is allocated only once. A later level with a larger footprint reuses the
-        // first, possibly smaller, buffer.
-        if (levelBytes == null) {
+        // The buffer is allocated again only when a level needs a larger one.
+        if (levelBytes == null || levelBytes.length < maxEntitySize) {
             levelBytes = new byte[maxEntitySize];
         }
     }
@@ -335,8 +334,7 @@ public final class GameFlow extends GameState {
         
             case 1: {
                 int bx = buttons[11].x - size11 / 2;
-                // The y is taken from button 10, not button 11.
-                int by = buttons[10].y - size11 / 2;
+                int by = buttons[11].y - size11 / 2;
                 hit |= touchInRect(pointerId, bx, by, size11, size11);
                 break;
             }
@@ -593,7 +591,7 @@ public final class GameFlow extends GameState {
                 }
             }
             
-            boolean dragging = (inputMode == 0 && Actor.player.targets[Actor.focusIndex] != null && Actor.player.targets[Actor.focusIndex].action == 0 && Actor.player.action != 8 && !Actor.player.hasBit(2)) || inputMode == 2 || inputMode == 4 || inputMode == 1;
+            boolean dragging = (inputMode == 0 && Actor.player.targets[Actor.focusIndex] != null && Actor.player.targets[Actor.focusIndex].action == 0 && Actor.player.action != 8 && !Actor.player.hasBit(2)) || inputMode == 2 || (inputMode == 4 && Actor.player.targets[Actor.focusIndex] != null) || inputMode == 1;
             if (dragging) {
                 if (!Actor.player.hasBit(2048)) {
                     Actor target = Actor.player.targets[Actor.focusIndex];
@@ -601,10 +599,9 @@ public final class GameFlow extends GameState {
                         // This test is true only when the two x values are equal.
                         boolean within = Actor.player.posX >= target.posX && Actor.player.posX <= target.posX;
                         if (within) {
-                            // Maps world coordinates to screen using scale as a percentage. Note
-                            // that this branch multiplies scrollX by tileSize, while the other
-                            // branch adds half a tile.
-                            buttons[9].x = (target.posX - Actor.scrollX * tileSize) * Actor.scale / 100;
+                            // Maps world coordinates to screen using scale as a percentage; the
+                            // other branch adds half a tile.
+                            buttons[9].x = (target.posX - Actor.scrollX) * Actor.scale / 100;
                             buttons[9].y = (target.posY - Actor.scrollY - tileSizeY) * Actor.scale / 100;
                         } else {
                             buttons[9].x = (target.posX - Actor.scrollX + tileSize / 2) * Actor.scale / 100;
@@ -895,10 +892,8 @@ public final class GameFlow extends GameState {
             saveCursor = 119;
             while (la != null) {
                 if (la.hasState(0x1000000)) {
-                    // Moves on before detaching, so this actor itself is left attached and the
-                    // next one is detached. If la.next is null, this line fails.
-                    la = la.next;
                     la.container.detach();
+                    la = la.next;
                     continue;
                 }
                 

@@ -1257,11 +1257,10 @@ public final class QuestProgress {
             Engine.sideFlag = false;
          }
          if (questRows[currentGroup][currentSlot][i + 12] == 6) {
-            // Six columns here against seven for types 0 and 2.
-            GameState.hitsA = new int[5][6];
-            GameState.hitsB = new int[5][6];
-            GameState.hitsC = new int[5][6];
-            GameState.hitsD = new int[5][6];
+            GameState.hitsA = new int[5][7];
+            GameState.hitsB = new int[5][7];
+            GameState.hitsC = new int[5][7];
+            GameState.hitsD = new int[5][7];
          }
          if (questRows[currentGroup][currentSlot][i + 12] == 7) {
             GameState.hits = new int[5];

@@ -174,8 +174,9 @@ final class Sprite implements Runnable {
 		return index;
 	}
 
-	// Each channel keeps a two-slot ring buffer of five-int commands.
-	private static void enqueue(int player, int type, int sound, int priority, int volume, int loops)
+	// Each channel keeps a two-slot ring buffer of five-int commands; a third command drops the
+	// oldest.
+	private static synchronized void enqueue(int player, int type, int sound, int priority, int volume, int loops)
 	{
 		if (!initialized)
 			return;
@@ -197,6 +198,10 @@ final class Sprite implements Runnable {
 				queue[index] = 0;
 		}
 
+		if (size == 2) {
+			queueHead[player] = wrapIndex(head + 1);
+			queueCount[player]--;
+		}
 		int index = (player << 1) * 5 + tail * 5;
 
 		queue[index] = type;
@@ -208,7 +213,7 @@ final class Sprite implements Runnable {
 		queueCount[player]++;
 	}
 
-	private static void dequeue(int player, int[] buffer)
+	private static synchronized void dequeue(int player, int[] buffer)
 	{
 		// The count is stored before the pop, so buffer[5] > 0 means slots 0 to 4 now hold a fresh
 		// command.
@@ -377,9 +382,11 @@ final class Sprite implements Runnable {
 			return;
 		// Returns at once while a drain is in progress, since stopAll calls this directly as well
 		// as the polling loop.
-		if (processing)
-			return;
-		processing = true;
+		synchronized (Sprite.class) {
+			if (processing)
+				return;
+			processing = true;
+		}
 
 		for (int channel = 0; channel < channelCount; channel++) {
 			dequeue(channel, command);
@@ -713,7 +720,7 @@ final class Sprite implements Runnable {
 		}
 		if (layerHeight == 0) {
 			layerState[layer][19] = defaultSpeedTable[1];
-			layerWidth = layerState[layer][18];
+			layerHeight = layerState[layer][19];
 		}
 
 		if (layerState[layer][0] == 1 && layerState[layer][1] == 1) {

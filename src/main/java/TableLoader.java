@@ -51,9 +51,7 @@ public final class TableLoader {
                             break;
                         case 8:
                             bytesPerPixel = 1;
-                            // The char cast sign-extends a negative byte to 16 bits and stores it
-                            // unsigned, so byte -1 becomes 65535, not 255.
-                            value = (char) data[off];
+                            value = data[off] & 0xFF;
                             break;
                         case 16:
                             bytesPerPixel = 2;

@@ -709,7 +709,7 @@ public final class TextLayout {
                 headerFlags |= 0x20000000;
             }
             if (currentFrames == null) {
-                currentFrames = new int[framesPerLayer.length];
+                currentFrames = new int[framesPerLayer == null ? 1 : framesPerLayer.length];
             }
             activeFrame = -1;
 
@@ -1590,9 +1590,12 @@ public final class TextLayout {
             } else {
                 if (ch < ' ') {
                     if (ch == '\u0001' || ch != '\u0002') {
+                        if (ch == '\u0001')
+                            i++;
                         continue;
                     }
-                    ch = text.charAt(i);
+                    ch = text.charAt(++i);
+                    advance = getGlyphAdvance(ch);
                 }
                 int charWidth = ch == ' ' ? getSpaceWidth() : advance + getLetterSpacing();
                 if (bold) {
@@ -1744,6 +1747,7 @@ public final class TextLayout {
                 if (next != '\\') {
                     continue;
                 }
+                ch = getCharIndex(ch);
             } else {
                 int glyph;
                 if (ch > 32) {
@@ -1985,9 +1989,9 @@ public final class TextLayout {
                                 }
                                 System.arraycopy(transformPixels(pixels, height, width, 4, null), 0, cachedColorPixels[frame][module], 0, size);
                             }
-                            currentFrames[group] = previousFrame;
                         }
                     }
+                    currentFrames[group] = previousFrame;
                 }
             }
             if (gcEnabled) {
@@ -2234,7 +2238,7 @@ public final class TextLayout {
                 if (hasHeaderFlag2(4194304) && isGlyphFlagSet(module)) {
                     int layer = cellColors[module] & 0xff;
                     int colorIndex = cellColors[module] >> 8 & 0xff;
-                    color = ((int[]) getCachedPixels(0, currentFrames[layer]))[colorIndex];
+                    color = ((int[]) getCachedPixels(layer, currentFrames[layer]))[colorIndex];
                 } else {
                     color = cellColors[module];
                 }

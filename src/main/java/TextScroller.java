@@ -83,7 +83,7 @@ public final class TextScroller
 						releaseSlot(i);
 				// Scrolling back past the start jumps to the far end when wrapping is enabled,
 				// with every slot cleared first.
-				scrollOffset = (maxLines + visibleLineCount) * lineHeight - 1;
+				scrollOffset = totalHeight + viewWidth;
 			} else {
 				scrollOffset = 0;
 			}

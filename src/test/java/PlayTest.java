@@ -77,6 +77,22 @@ public class PlayTest {
 	}
 
 	@Test
+	public void theTargetMarkerStaysOnATargetInLineWithThePlayer() throws Exception {
+		Phone.newGame();
+		Phone.paused(() -> {
+			BattleMenu.reset();
+			Actor.player.setX(500);
+			firstEnemy().setX(500);
+			firstEnemy().setY(Actor.player.posY + 40);
+			firstEnemy().actionState = 0;
+			firstEnemy().resetVelocity();
+			Actor.player.targets[0] = firstEnemy();
+		});
+		assertTrue(Actor.scrollX > 0);
+		assertEquals(firstEnemy().posX - Actor.scrollX, GameState.buttons[9].x);
+	}
+
+	@Test
 	public void continueRestoresTheSavedGame() throws Exception {
 		Phone.newGame();
 		Phone.tap(150, 170);

@@ -121,6 +121,14 @@ public class QuestTest {
 	}
 
 	@Test
+	public void aHitObjectiveCanReadTheLastColumn() throws Exception {
+		Phone.paused(() -> QuestProgress.questRows[3][1][21] = 6);
+		choose(3, 1);
+		Phone.paused(() -> GameState.hitsA[3][6] = 3);
+		assertComplete(3, 1);
+	}
+
+	@Test
 	public void aTimedObjectiveFailsWhenItsTimeRunsOut() throws Exception {
 		choose(0, 2);
 		// the clock runs while the game is played, the fight's clock only in a fight
