@@ -151,7 +151,7 @@ final class Actor implements TypeTables {
 			return;
 		animation.x = (posX + 10 - scrollX) * scale / 100;
 		animation.y = (posY + 10 - scrollY) * scale / 100;
-		animation.channel = hitTimer > 0 ? 1 : -1;
+		animation.palette = hitTimer > 0 ? 1 : -1;
 		animation.draw();
 	}
 

@@ -416,16 +416,16 @@ final class BattleMenu implements ConfigTables {
 	/** Draws the button, lit while the pointer is down on its hit box. */
 	static void drawControl(int button, int hitId) {
 		Sprite sprite = GameState.buttons[button];
-		int channel = sprite.channel;
+		int palette = sprite.palette;
 		if (GameState.pointerDown && GameFlow.hitTestButton(hitId))
-			sprite.channel = 1;
+			sprite.palette = 1;
 		sprite.draw();
-		sprite.channel = channel;
+		sprite.palette = palette;
 	}
 
 	/** Palette 1 for a pressed button, 2 for a dimmed one. */
 	static void setButtonState(int button, boolean pressed, boolean dimmed) {
-		GameState.buttons[button].channel = dimmed ? 2 : pressed ? 1 : -1;
+		GameState.buttons[button].palette = dimmed ? 2 : pressed ? 1 : -1;
 	}
 
 	/** Each objective's label with its progress and target, the objectives apart by the separator. */

@@ -3,7 +3,6 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -24,24 +23,24 @@ final class Sprite implements Runnable {
 	private int speed;
 	private int repeatsLeft;
 	private boolean finished;
-	public TextLayout tileMap;
+	public TextLayout animations;
 	private static int defaultSpeed = 62;
-	public int channel;
+	public int palette;
 
 	public Sprite()
 	{
 		reset();
 	}
 
-	public Sprite(TextLayout tileMap, int x, int y)
+	public Sprite(TextLayout animations, int x, int y)
 	{
 		reset();
 		
 		this.x = x;
 		this.y = y;
 
-		this.tileMap = tileMap;
-		if (tileMap != null)
+		this.animations = animations;
+		if (animations != null)
 			setSequence(-1, -1);
 		else
 			sequence = -1;
@@ -56,13 +55,13 @@ final class Sprite implements Runnable {
 		y = 0;
 		sequence = -1;
 		frameIndex = 0;
-		tileMap = null;
+		animations = null;
 		alignment = 0;
 
 		frameTick = 0;
 
 		repeatsLeft = 1;
-		channel = -1;
+		palette = -1;
 		finished = true;
 	}
 
@@ -96,7 +95,7 @@ final class Sprite implements Runnable {
 	final int frameCount()
 	{
 		if (sequence >= 0)
-			return tileMap.getGlyphFlags(sequence);
+			return animations.getGlyphFlags(sequence);
 		else
 			return -1;
 	}
@@ -118,16 +117,16 @@ final class Sprite implements Runnable {
 		if (sequence < 0)
 			return;
 
-		// A sprite with its own channel switches the shared tileMap channel for this draw only and
-		// restores the previous one.
-		if (channel != -1) {
-			int activeChannel = tileMap.getCurrentFrame();
+		// A sprite with its own palette switches the shared animations' palette for this draw only
+		// and restores the previous one.
+		if (palette != -1) {
+			int activePalette = animations.getPalette();
 
-			tileMap.setLayer(channel);
-			tileMap.drawGlyphAt(DataReader.screenGraphics, sequence, frameIndex, x, y, alignment);
-			tileMap.setLayer(activeChannel);
+			animations.setPalette(palette);
+			animations.drawGlyphAt(DataReader.screenGraphics, sequence, frameIndex, x, y, alignment);
+			animations.setPalette(activePalette);
 		} else
-			tileMap.drawGlyphAt(DataReader.screenGraphics, sequence, frameIndex, x, y, alignment);
+			animations.drawGlyphAt(DataReader.screenGraphics, sequence, frameIndex, x, y, alignment);
 	}
 
 	final void advance(int delta)
@@ -137,14 +136,14 @@ final class Sprite implements Runnable {
 
 			// A frame whose duration times speed is zero holds forever, because no time
 			// accumulates on it.
-			if ((ticks = sequence >= 0 ? tileMap.getCell(sequence, frameIndex) * speed : 0) == 0)
+			if ((ticks = sequence >= 0 ? animations.getCell(sequence, frameIndex) * speed : 0) == 0)
 				return;
 
 			// Surplus time carries over, and at most one frame step happens per call. Duration 2
 			// at speed 62 needs 124; with delta 50 the step comes on the fourth call, leaving 26.
 			if (frameTick >= ticks) {
 				frameTick -= ticks;
-				if (frameIndex < tileMap.getGlyphFlags(sequence) - 1)
+				if (frameIndex < animations.getGlyphFlags(sequence) - 1)
 					frameIndex++;
 				else if (repeatsLeft == 0)
 					finished = true;
@@ -267,17 +266,12 @@ final class Sprite implements Runnable {
 		DataReader.openArchive(slot);
 
 		byte[] data = DataReader.readEntry(id);
-		int soundType = DataReader.entryType;
-		int i = id;
-		int typeCode = soundType;
-
-		byte[] data2 = data;
 		if (initialized) {
-			if (data2 == null || data2.length <= 0)
+			if (data == null || data.length <= 0)
 				return;
 
-			soundData[i] = data2;
-			soundTypes[i] = typeCode;
+			soundData[id] = data;
+			soundTypes[id] = DataReader.entryType;
 		}
 	}
 
@@ -355,12 +349,11 @@ final class Sprite implements Runnable {
 				// Levels scale as level * volume / 100, multiplying first: 80 at volume 100 gives
 				// 80.
 				int level = playerVolume[channel];
-				int i = channel;
 
-				if (initialized && players[i] != null) {
+				if (initialized && players[channel] != null) {
 					try {
-						if (players[i] != null)
-							((VolumeControl)((Controllable)players[i]).getControl("VolumeControl")).setLevel(level * volume * 100 / 10000);
+						if (players[channel] != null)
+							((VolumeControl)players[channel].getControl("VolumeControl")).setLevel(level * volume * 100 / 10000);
 					} catch (Exception exception) {
 					}
 				}
@@ -398,24 +391,20 @@ final class Sprite implements Runnable {
 				if (playerState[channel] == 2) {
 					boolean playing;
 					try {
-						int index = channel;
-						boolean truth = false;
-
 						if (!initialized) {
-							truth = false;
-						} else if (index < channelCount && players[index] != null) {
+							playing = false;
+						} else if (channel < channelCount && players[channel] != null) {
 
-							if (players[index].getState() == 400)
-								truth = true;
+							if (players[channel].getState() == Player.STARTED)
+								playing = true;
 							else
-								truth = false;
+								playing = false;
 						} else
-							truth = false;
-						playing = truth;
+							playing = false;
 					} catch (Exception exception) {
 						playing = false;
 					}
-					if (!(playing))
+					if (!playing)
 						playerState[channel] = 1;
 				}
 				while (command[5] > 0) {
@@ -436,10 +425,6 @@ final class Sprite implements Runnable {
 							int priority = command[2];
 							int loops = command[4];
 							int vol = command[3];
-							int p = priority;
-							int l = loops;
-							int s = sound;
-							int c = channel;
 
 							// Nothing starts while suspended. The check is repeated after
 							// startPlayer, so a suspend seen then still keeps the player from
@@ -448,58 +433,52 @@ final class Sprite implements Runnable {
 								break;
 							}
 
-							startPlayer(c, s, p);
+							startPlayer(channel, sound, priority);
 
 							if (DataReader.suspended) {
 								break;
 							}
 
-							if (playerState[c] == 1 && players[c] != null) {
+							if (playerState[channel] == 1 && players[channel] != null) {
 								// A stored loop count of 0 means endless, which the player takes
 								// as -1.
-								if (l == 0)
-									players[c].setLoopCount(-1);
+								if (loops == 0)
+									players[channel].setLoopCount(-1);
 								else {
-									players[c].setLoopCount(l);
+									players[channel].setLoopCount(loops);
 								}
 
-								((VolumeControl)((Controllable)players[c]).getControl("VolumeControl")).setLevel(vol * volume * 100 / 10000);
+								((VolumeControl)players[channel].getControl("VolumeControl")).setLevel(vol * volume * 100 / 10000);
 
-								players[c].setMediaTime(0L);
-								players[c].start();
-								playerState[c] = 2;
-								playerVolume[c] = vol;
-								playerLoops[c] = l;
-								playerPriority[c] = p;
-								playingSound[c] = s;
+								players[channel].setMediaTime(0L);
+								players[channel].start();
+								playerState[channel] = 2;
+								playerVolume[channel] = vol;
+								playerLoops[channel] = loops;
+								playerPriority[channel] = priority;
+								playingSound[channel] = sound;
 							}
 							break;
 
 						case 4:
-							int i = channel;
-
-							if (players[i] != null) {
-								players[i].stop();
-								playerState[i] = 1;
-								closePlayer(i);
+							if (players[channel] != null) {
+								players[channel].stop();
+								playerState[channel] = 1;
+								closePlayer(channel);
 							}
 							break;
 
 						case 5:
-							int j = channel;
-
-							if (playerState[j] == 2 && players[j] != null) {
-								players[j].stop();
-								playerState[j] = 3;
+							if (playerState[channel] == 2 && players[channel] != null) {
+								players[channel].stop();
+								playerState[channel] = 3;
 							}
 							break;
 
 						case 6:
-							int k = channel;
-
-							if (playerState[k] == 3 && players[k] != null) {
-								players[k].start();
-								playerState[k] = 2;
+							if (playerState[channel] == 3 && players[channel] != null) {
+								players[channel].start();
+								playerState[channel] = 2;
 							}
 							break;
 
@@ -574,20 +553,20 @@ final class Sprite implements Runnable {
 
 	static void initLayers()
 	{
-		defaultSpeedTable = new int[8];
+		layerMetrics = new int[8];
 
 		layerState = new int[layerCount][layerSlots];
 		layerImages = new ImageWrapper[layerCount][1];
 		layerGraphics = new Graphics[layerCount][1];
 		layerData = new byte[layerCount][2][];
 		layerRenderers = new TextLayout[layerCount];
-		defaultSpeedTable[2] = 20;
-		defaultSpeedTable[4] = 0;
-		defaultSpeedTable[5] = 20;
-		defaultSpeedTable[7] = 0;
+		layerMetrics[2] = 20;
+		layerMetrics[4] = 0;
+		layerMetrics[5] = 20;
+		layerMetrics[7] = 0;
 		layerRegions = new int[layerCount][regionCount][4];
-		defaultSpeedTable[0] = 400;
-		defaultSpeedTable[1] = 240;
+		layerMetrics[0] = 400;
+		layerMetrics[1] = 240;
 		graphicsReady = true;
 	}
 
@@ -606,7 +585,7 @@ final class Sprite implements Runnable {
 		if (state)
 			layerState[3][15] |= flag;
 		else
-			layerState[3][15] &= (flag ^ 0xFFFFFFFF);
+			layerState[3][15] &= ~flag;
 	}
 
 	static void loadLayer(int id, byte[] metadata, byte[] tiles, byte[] events, TextLayout layer) {
@@ -615,26 +594,26 @@ final class Sprite implements Runnable {
 		// false keeps the existing buffer image so the size check below can reuse it.
 		allocLayer(3, false);
 		layerState[3][18] = layerState[3][19] = 0;
-		layerState[3][18] = defaultSpeedTable[0];
-		layerState[3][19] = defaultSpeedTable[1];
+		layerState[3][18] = layerMetrics[0];
+		layerState[3][19] = layerMetrics[1];
 		layerData[3][0] = tiles;
 		layerData[3][1] = events;
 		layerState[3][2] = DataReader.readShort(metadata, 0);
 		layerState[3][3] = DataReader.readShort(metadata, 2);
-		layerState[3][5] = layerState[3][2] * defaultSpeedTable[2];
-		layerState[3][6] = layerState[3][3] * defaultSpeedTable[5];
+		layerState[3][5] = layerState[3][2] * layerMetrics[2];
+		layerState[3][6] = layerState[3][3] * layerMetrics[5];
 
 		layerRenderers[3] = layer;
 		int layerWidth = layerState[3][18];
 		int layerHeight = layerState[3][19];
 
-		int xMod = layerWidth % defaultSpeedTable[2];
-		int yMod = layerHeight % defaultSpeedTable[5];
+		int xMod = layerWidth % layerMetrics[2];
+		int yMod = layerHeight % layerMetrics[5];
 
 		// Buffer size is the view rounded down to whole 20-px tiles, plus one spare tile, plus
 		// another if the view is not tile-aligned: 400 gives 420, 410 gives 440.
-		layerState[3][7] = layerWidth - xMod + (1 + (xMod != 0 ? 1 : 0)) * defaultSpeedTable[2];
-		layerState[3][8] = layerHeight - yMod + (1 + (yMod != 0 ? 1 : 0)) * defaultSpeedTable[5];
+		layerState[3][7] = layerWidth - xMod + (1 + (xMod != 0 ? 1 : 0)) * layerMetrics[2];
+		layerState[3][8] = layerHeight - yMod + (1 + (yMod != 0 ? 1 : 0)) * layerMetrics[5];
 
 		// The image is rebuilt only when its size differs. The check compares the same slots the
 		// creation uses, so a reload at the same view size reuses it. A failed creation keeps the
@@ -642,13 +621,9 @@ final class Sprite implements Runnable {
 		if (layerImages[3][0] == null || layerImages[3][0].image.getWidth() != layerState[3][8] || layerImages[3][0].image.getHeight() != layerState[3][7])
 		{
 			try {
-				ImageWrapper[] wrapper = layerImages[3];
-				int height = layerState[3][8];
-				int width = layerState[3][7];
-
-				wrapper[0] = new ImageWrapper(Image.createImage(height, width));
+				layerImages[3][0] = new ImageWrapper(Image.createImage(layerState[3][8], layerState[3][7]));
 				layerGraphics[3][0] = layerImages[3][0].image.getGraphics();
-			} catch (Exception var) { }
+			} catch (Exception exception) { }
 		}
 
 		setFlag(64, true);
@@ -715,11 +690,11 @@ final class Sprite implements Runnable {
 		int layerHeight = layerState[layer][19] * 100 / scalePercent;
 
 		if (layerWidth == 0) {
-			layerState[layer][18] = defaultSpeedTable[0];
+			layerState[layer][18] = layerMetrics[0];
 			layerWidth = layerState[layer][18];
 		}
 		if (layerHeight == 0) {
-			layerState[layer][19] = defaultSpeedTable[1];
+			layerState[layer][19] = layerMetrics[1];
 			layerHeight = layerState[layer][19];
 		}
 
@@ -751,15 +726,15 @@ final class Sprite implements Runnable {
 				// A tile is subtracted from negative positions because division truncates toward
 				// zero; this puts -5 in tile -1 rather than 0.
 				if (adjustedX < 0)
-					adjustedX -= defaultSpeedTable[2];
+					adjustedX -= layerMetrics[2];
 
 				if (adjustedY < 0)
-					adjustedY -= defaultSpeedTable[5];
+					adjustedY -= layerMetrics[5];
 
-				int startX = adjustedX / defaultSpeedTable[2];
-				int startY = adjustedY / defaultSpeedTable[5];
-				int endX = startX + layerState[layer][7] / defaultSpeedTable[2] - 1;
-				int endY = startY + layerState[layer][8] / defaultSpeedTable[5] - 1;
+				int startX = adjustedX / layerMetrics[2];
+				int startY = adjustedY / layerMetrics[5];
+				int endX = startX + layerState[layer][7] / layerMetrics[2] - 1;
+				int endY = startY + layerState[layer][8] / layerMetrics[5] - 1;
 
 				int newStartYValue = 0; int newEndYValue = 0;
 
@@ -937,21 +912,21 @@ final class Sprite implements Runnable {
 				int adjustedY = posY;
 
 				if (adjustedX < 0)
-					adjustedX -= defaultSpeedTable[2];
+					adjustedX -= layerMetrics[2];
 				if (adjustedY < 0)
-					adjustedY -= defaultSpeedTable[5];
+					adjustedY -= layerMetrics[5];
 
-				int tileX = adjustedX / defaultSpeedTable[2];
-				int tileY = adjustedY / defaultSpeedTable[5];
+				int tileX = adjustedX / layerMetrics[2];
+				int tileY = adjustedY / layerMetrics[5];
 				// The tile count rounds up, and drawTiles draws one more than passed. With posX 35
 				// the first tile is 1, drawn at x - 15.
-				int tileWidth = layerWidth / defaultSpeedTable[2];
-				int tileHeight = layerHeight / defaultSpeedTable[5];
+				int tileWidth = layerWidth / layerMetrics[2];
+				int tileHeight = layerHeight / layerMetrics[5];
 
-				if (tileWidth * defaultSpeedTable[2] < layerWidth) tileWidth++;
-				if (tileHeight * defaultSpeedTable[5] < layerHeight) tileHeight++;
+				if (tileWidth * layerMetrics[2] < layerWidth) tileWidth++;
+				if (tileHeight * layerMetrics[5] < layerHeight) tileHeight++;
 
-				drawTiles(graphics, layer, tileX, tileY, tileWidth, tileHeight, tileX * defaultSpeedTable[2] - posX + x, tileY * defaultSpeedTable[5] - posY + y);
+				drawTiles(graphics, layer, tileX, tileY, tileWidth, tileHeight, tileX * layerMetrics[2] - posX + x, tileY * layerMetrics[5] - posY + y);
 			}
 		}
 	}
@@ -972,34 +947,34 @@ final class Sprite implements Runnable {
 	 */
 	private static void drawTiles(Graphics graphics, int layer, int startX, int startY, int width, int height, int x, int y) {
 
-		boolean wrapsX = hasFlag(layer, 4);
-		boolean wrapsY = hasFlag(layer, 1);
+		boolean buffered = hasFlag(layer, 4);
+		boolean wrapsColumns = hasFlag(layer, 1);
 
-		boolean u = hasFlag(layer, 2);
+		boolean wrapsRows = hasFlag(layer, 2);
 
 		int layerWidth = layerState[layer][2];
 		int layerHeight = layerState[layer][3];
 
-		int tileWidth = defaultSpeedTable[2];
-		int tileHeight = defaultSpeedTable[5];
+		int tileWidth = layerMetrics[2];
+		int tileHeight = layerMetrics[5];
 
 		int tilesCount = layerWidth * layerHeight;
 
 		// While the wrapping buffer is painted, screenHeight holds the buffer height; every exit
 		// restores DataReader.displayHeight.
-		if (wrapsX) TextLayout.screenHeight = layerState[layer][8];
+		if (buffered) TextLayout.screenHeight = layerState[layer][8];
  		
-		if (wrapsX) {
+		if (buffered) {
 
 			// Destinations wrap modulo the buffer size.
-			x += startX * defaultSpeedTable[2] % layerState[layer][7];
-			y += startY * defaultSpeedTable[5] % layerState[layer][8];
+			x += startX * layerMetrics[2] % layerState[layer][7];
+			y += startY * layerMetrics[5] % layerState[layer][8];
 
 			if (x < 0) x += layerState[layer][7];
 			if (y < 0) y += layerState[layer][8];
 		}
 
-		if (wrapsY) {
+		if (wrapsColumns) {
 
 			// Flag 1 wraps the start column around the map width; without it, and without flag 16,
 			// columns are clamped to the map.
@@ -1012,7 +987,7 @@ final class Sprite implements Runnable {
 				x -= startX * tileWidth;
 				width += startX;
 				startX = 0;
-				if (wrapsX && x >= layerState[layer][7]) x = 0;
+				if (buffered && x >= layerState[layer][7]) x = 0;
 			}
 
 			// Keeps startX + width at or below the last column, since width is a last offset.
@@ -1025,7 +1000,7 @@ final class Sprite implements Runnable {
 			}
 		}
 
-		if (u) {
+		if (wrapsRows) {
 
 			for (; startY < 0; startY += layerHeight);
 
@@ -1037,7 +1012,7 @@ final class Sprite implements Runnable {
 				y -= startY * tileHeight;
 				height += startY;
 				startY = 0;
-				if (wrapsX && y >= layerState[layer][8]) y = 0;
+				if (buffered && y >= layerState[layer][8]) y = 0;
 			}
 
 			if (startY + height >= layerHeight)
@@ -1049,11 +1024,11 @@ final class Sprite implements Runnable {
 			}
 		}
 
-		int _destX = x; int _destY = y;
+		int destX = x; int destY = y;
 
 		while (height-- >= 0) {
 
-			_destX = x;
+			destX = x;
 			int lengthX = width;
 			int gridIndex = startX;
 
@@ -1064,41 +1039,40 @@ final class Sprite implements Runnable {
 				// Cells past the map end and cells holding 65535 are left unpainted.
 				if ((tileIndex = gridIndex + startY * layerWidth) < tilesCount && (tileValue = tileAt(layer, 0, tileIndex, true)) != 65535) {
 
-					int tileXFlip = 0;
+					int tileFlags = 0;
 
 					// In the second byte set, bits 1 and 2 shift the anchor by a tile on X and Y.
 					// Bit 4 adds a tile height on X, or removes one when bit 1 is also set.
-					if (layerData[layer][1] != null) tileXFlip = tileAt(layer, 1, tileIndex, false);
+					if (layerData[layer][1] != null) tileFlags = tileAt(layer, 1, tileIndex, false);
 
 					// The scale effect is switched on for each tile and off after it.
 					if (scalePercent != 100) {
 
 						DataReader.enableEffect(13, false);
-						int scalePosition = scalePercent;
-						DataReader.effectParams[13][1] = scalePosition;
+						DataReader.effectParams[13][1] = scalePercent;
 
 						DataReader.PFX_Scale_SetScalePosition(true);
 					}
 
 					if (layerRenderers[layer].getCellCount() == 0) {
-						layerRenderers[layer].drawGlyphRaw(graphics, tileValue, _destX, _destY, tileXFlip, tileWidth, tileHeight);
+						layerRenderers[layer].drawGlyphRaw(graphics, tileValue, destX, destY, tileFlags, tileWidth, tileHeight);
 						
 					} else {
 
-						int offsetX = _destX; int offsetY = _destY;
+						int offsetX = destX; int offsetY = destY;
 
-						if ((tileXFlip & 0x1) != 0) offsetX += tileWidth;
- 						if ((tileXFlip & 0x2) != 0) offsetY += tileHeight;
+						if ((tileFlags & 0x1) != 0) offsetX += tileWidth;
+ 						if ((tileFlags & 0x2) != 0) offsetY += tileHeight;
 						
-						if((tileXFlip & 0x4) != 0)
+						if((tileFlags & 0x4) != 0)
 						{
-							if ((tileXFlip & 0x1) != 0)
+							if ((tileFlags & 0x1) != 0)
 								offsetX -= tileHeight;
 				    			else
 				    				offsetX += tileHeight;			
 						}
 						
-						layerRenderers[layer].drawGlyphCell(graphics, tileValue, offsetX, offsetY, tileXFlip);
+						layerRenderers[layer].drawGlyphCell(graphics, tileValue, offsetX, offsetY, tileFlags);
 					}
 
 					if (scalePercent != 100) {
@@ -1107,25 +1081,25 @@ final class Sprite implements Runnable {
 					}
 				}
 
-				_destX += tileWidth;
+				destX += tileWidth;
 
 				// At the map's right edge the row stops, unless flag 1 wraps it back to column 0.
 				if (++gridIndex >= layerWidth) {
-					if (!wrapsY) break;
+					if (!wrapsColumns) break;
 					gridIndex = 0;
 				}
 
-				if (wrapsX && _destX >= layerState[layer][7]) _destX = 0;
+				if (buffered && destX >= layerState[layer][7]) destX = 0;
 			}
 
-			_destY += tileHeight;
+			destY += tileHeight;
 
 			if (++startY >= layerHeight) {
-				if (!u) break;
+				if (!wrapsRows) break;
 				startY = 0;
 			}
 
-			if (wrapsX && _destY >= layerState[layer][8]) _destY = 0;
+			if (buffered && destY >= layerState[layer][8]) destY = 0;
 		}
 
 		// The painted area is recorded as up to four rectangles, since wrapped destinations split
@@ -1134,20 +1108,20 @@ final class Sprite implements Runnable {
 
 			int boundX1; int boundX2; int boundY1; int boundY2;
 
-			if (_destX > x) {
-				boundX1 = _destX;
+			if (destX > x) {
+				boundX1 = destX;
 				boundX2 = 0;
 			} else {
 				boundX1 = layerState[layer][7];
-				boundX2 = _destX;
+				boundX2 = destX;
 			}
 
-			if (_destY > y) {
-				boundY1 = _destY;
+			if (destY > y) {
+				boundY1 = destY;
 				boundY2 = 0;
 			} else {
 				boundY1 = layerState[layer][8];
-				boundY2 = _destY;
+				boundY2 = destY;
 			}
 
 			for (int boundIndex = 0; boundIndex < 4; boundIndex++) {
@@ -1164,10 +1138,10 @@ final class Sprite implements Runnable {
 
 				int rectHeight = boundIndex == 0 || boundIndex == 1 ? boundY1 - y : boundY2;
 
-				(layerRegions[layer][regionIndex])[0] = rectX;
-				(layerRegions[layer][regionIndex])[1] = rectY;
-				(layerRegions[layer][regionIndex])[2] = rectWidth;
-				(layerRegions[layer][regionIndex])[3] = rectHeight;
+				layerRegions[layer][regionIndex][0] = rectX;
+				layerRegions[layer][regionIndex][1] = rectY;
+				layerRegions[layer][regionIndex][2] = rectWidth;
+				layerRegions[layer][regionIndex][3] = rectHeight;
 
 				regionIndex++;
 			}
@@ -1180,26 +1154,26 @@ final class Sprite implements Runnable {
 		layerState[layer][13] = x;
 		// Flag 8 counts Y from the bottom: with a 600-px map, a 240 view and y 0, it stores 360.
 		// getScroll undoes this for layer 2.
-		layerState[layer][14] = hasFlag(layer, 8) ? layerState[layer][6] - defaultSpeedTable[1] - y : y;
+		layerState[layer][14] = hasFlag(layer, 8) ? layerState[layer][6] - layerMetrics[1] - y : y;
 
 		// Flags 16 and 32 keep the view inside the map, at most one pixel short of its far edge.
 		if (hasFlag(layer, 16))
 			if (layerState[layer][13] < 0)
 				layerState[layer][13] = 0;
-			else if (layerState[layer][13] + defaultSpeedTable[0] >= layerState[layer][5])
-				layerState[layer][13] = layerState[layer][5] - defaultSpeedTable[0] - 1;
+			else if (layerState[layer][13] + layerMetrics[0] >= layerState[layer][5])
+				layerState[layer][13] = layerState[layer][5] - layerMetrics[0] - 1;
 
 		if (hasFlag(layer, 32))
 			if (layerState[layer][14] < 0)
 				layerState[layer][14] = 0;
-			else if (layerState[layer][14] + defaultSpeedTable[1] >= layerState[layer][6])
-				layerState[layer][14] = layerState[layer][6] - defaultSpeedTable[1] - 1;
+			else if (layerState[layer][14] + layerMetrics[1] >= layerState[layer][6])
+				layerState[layer][14] = layerState[layer][6] - layerMetrics[1] - 1;
 	}
 
 	static final int getScroll()
 	{
 		if (hasFlag(2, 8))
-			return layerState[2][6] - defaultSpeedTable[1] - layerState[2][14];
+			return layerState[2][6] - layerMetrics[1] - layerState[2][14];
 
 		return layerState[2][14];
 	}
@@ -1229,7 +1203,7 @@ final class Sprite implements Runnable {
 	 * Entries 0 and 1 seed the view size (400 by 240); entries 2 and 5 are tile width and height
 	 * (20).
 	 */
-	private static int[] defaultSpeedTable;
+	private static int[] layerMetrics;
 
 	private static Player[] players;
 	private static int[] playingSound;

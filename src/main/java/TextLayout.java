@@ -46,11 +46,11 @@ public final class TextLayout {
     private int headerFlags;
     private int headerFlags2;
     private short[] layerExtras;
-    private int[][][] cachedPixels;
-    private int layerCount;
-    private int[] framesPerLayer;
-    private int[] layerBitDepth;
-    private int[] currentFrames;
+    private int[][][] paletteTable;
+    private int paletteCount;
+    private int[] palettesPerLayer;
+    private int[] colorsPerLayer;
+    private int[] currentPalettes;
     private boolean hasAlphaPixels;
     private boolean hasSemiAlpha;
     private int renderFlags;
@@ -68,7 +68,7 @@ public final class TextLayout {
     private byte[] cellFlags;
     private byte[] cellGroupIndex;
     private int[] cellColors;
-    private byte layerCount8 = 1;
+    private byte layerCount = 1;
     private static int boundsMinX;
     private static int boundsMinY;
     private static int boundsMaxX;
@@ -83,15 +83,15 @@ public final class TextLayout {
     private static int[] layerCursors;
     private static int[] layerSizes;
     public static TextLayout[][] layerOwners;
-    private static int savedFrame;
+    private static int savedPalette;
     public static int maxLineWidth;
     public static int textBlockHeight;
-    public int lineSpacing;
-    public int charSpacing;
-    private int baseline;
+    public int lineHeight;
+    public int lineGap;
+    private int spaceWidth;
     private int ascentOffset;
     private boolean underline = false;
-    private boolean strikeout = false;
+    private boolean bold = false;
     private short[][] charMap;
     private short charMapBuckets;
     private int scale = -1;
@@ -138,28 +138,28 @@ public final class TextLayout {
             }
             frameGlyphShortsHi = null;
         }
-        if (cachedPixels != null) {
-            for (int layer = 0; layer < cachedPixels.length; layer++) {
-                cachedPixels[layer] = null;
+        if (paletteTable != null) {
+            for (int layer = 0; layer < paletteTable.length; layer++) {
+                paletteTable[layer] = null;
             }
-            cachedPixels = null;
+            paletteTable = null;
         }
         if ((renderFlags & 1) != 0) {
             if (cachedColorPixels != null) {
-                for (int frame = 0; frame < cachedColorPixels.length; frame++) {
-                    if (cachedColorPixels[frame] != null) {
-                        for (int module = 0; module < cachedColorPixels[frame].length; module++) {
-                            cachedColorPixels[frame][module] = null;
+                for (int palette = 0; palette < cachedColorPixels.length; palette++) {
+                    if (cachedColorPixels[palette] != null) {
+                        for (int module = 0; module < cachedColorPixels[palette].length; module++) {
+                            cachedColorPixels[palette][module] = null;
                         }
-                        cachedColorPixels[frame] = null;
+                        cachedColorPixels[palette] = null;
                     }
                 }
                 cachedColorPixels = null;
                 return;
             }
         } else if (cachedImages != null) {
-            for (int frame = 0; frame < cachedImages.length; frame++) {
-                cachedImages[frame] = null;
+            for (int palette = 0; palette < cachedImages.length; palette++) {
+                cachedImages[palette] = null;
             }
             cachedImages = null;
         }
@@ -541,25 +541,25 @@ public final class TextLayout {
                     byte layers = 1;
                     if ((headerFlags & 0x40000000) != 0) {
                         layers = (byte) data[offset++];
-                        layerCount8 = layers;
+                        layerCount = layers;
                     }
-                    framesPerLayer = new int[layers];
-                    if (layerBitDepth == null) {
-                        layerBitDepth = new int[layers];
+                    palettesPerLayer = new int[layers];
+                    if (colorsPerLayer == null) {
+                        colorsPerLayer = new int[layers];
                     }
                     for (int layer = 0; layer < layers; layer++) {
-                        int frames = data[offset++] & 0xff;
-                        framesPerLayer[layer] = frames;
-                        if (layerCount < frames) {
-                            layerCount = frames;
+                        int palettes = data[offset++] & 0xff;
+                        palettesPerLayer[layer] = palettes;
+                        if (paletteCount < palettes) {
+                            paletteCount = palettes;
                         }
                         int colors;
                         if ((colors = data[offset++] & 0xff) == 0) {
                             colors = 256;
                         }
-                        layerBitDepth[layer] = colors;
-                        ensureLayerTable(layers);
-                        offset = readPixelRows(offset, data, paletteFormat, colors, layer);
+                        colorsPerLayer[layer] = colors;
+                        ensurePaletteTable(layers);
+                        offset = readPalettes(offset, data, paletteFormat, colors, layer);
                     }
                     pixelFormat = (short) ((data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8));
                     if (pixelFormat == 25840 || pixelFormat == -22976) {
@@ -568,7 +568,7 @@ public final class TextLayout {
                             decodeShifts = new int[layers];
                         }
                         for (int layer = 0; layer < layers; layer++) {
-                            int bits = layerBitDepth[layer] - 1;
+                            int bits = colorsPerLayer[layer] - 1;
                             decodeMasks[layer] = 1;
                             decodeShifts[layer] = 0;
                             while (bits != 0) {
@@ -616,36 +616,36 @@ public final class TextLayout {
             if ((headerFlags & 0x400000) != 0 && (headerFlags2 & 0x100000) != 0) {
                 short paletteFormat = (short) ((data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8));
                 pixelFormat = (short) ((data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8));
-                layerCount8 = (byte) data[offset++];
-                framesPerLayer = new int[layerCount8];
-                if (layerBitDepth == null) {
-                    layerBitDepth = new int[layerCount8];
+                layerCount = (byte) data[offset++];
+                palettesPerLayer = new int[layerCount];
+                if (colorsPerLayer == null) {
+                    colorsPerLayer = new int[layerCount];
                 }
                 if (layerExtras == null) {
-                    layerExtras = new short[layerCount8 << 1];
+                    layerExtras = new short[layerCount << 1];
                 }
-                currentFrames = new int[layerCount8];
-                for (int layer = 0; layer < layerCount8; layer++) {
-                    int frames = data[offset++] & 0xff;
-                    framesPerLayer[layer] = frames;
-                    if (layerCount < frames) {
-                        layerCount = frames;
+                currentPalettes = new int[layerCount];
+                for (int layer = 0; layer < layerCount; layer++) {
+                    int palettes = data[offset++] & 0xff;
+                    palettesPerLayer[layer] = palettes;
+                    if (paletteCount < palettes) {
+                        paletteCount = palettes;
                     }
                     int colors;
                     if ((colors = data[offset++] & 0xff) == 0) {
                         colors = 256;
                     }
-                    layerBitDepth[layer] = colors;
-                    ensureLayerTable(layerCount8);
-                    offset = readPixelRows(offset, data, paletteFormat, colors, layer);
+                    colorsPerLayer[layer] = colors;
+                    ensurePaletteTable(layerCount);
+                    offset = readPalettes(offset, data, paletteFormat, colors, layer);
                 }
                 if (pixelFormat == 25840 || pixelFormat == -22976) {
                     if (decodeMasks == null) {
-                        decodeMasks = new int[layerCount8];
-                        decodeShifts = new int[layerCount8];
+                        decodeMasks = new int[layerCount];
+                        decodeShifts = new int[layerCount];
                     }
-                    for (int layer = 0; layer < layerCount8; layer++) {
-                        int bits = layerBitDepth[layer] - 1;
+                    for (int layer = 0; layer < layerCount; layer++) {
+                        int bits = colorsPerLayer[layer] - 1;
                         decodeMasks[layer] = 1;
                         decodeShifts[layer] = 0;
                         while (bits != 0) {
@@ -656,20 +656,20 @@ public final class TextLayout {
                         decodeMasks[layer]--;
                     }
                 }
-                for (int layer = 0; layer < layerCount8; layer++) {
+                for (int layer = 0; layer < layerCount; layer++) {
                     short width = (short) ((data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8));
                     short height = (short) ((data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8));
                     layerExtras[layer << 1] = (short) width;
                     layerExtras[(layer << 1) + 1] = (short) height;
                     int length = (data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8)
                             + ((data[offset++] & 0xff) << 16) + ((data[offset++] & 0xff) << 24);
-                    int frames = (headerFlags & 0x40000000) != 0 ? framesPerLayer[layer] : layerCount;
+                    int palettes = (headerFlags & 0x40000000) != 0 ? palettesPerLayer[layer] : paletteCount;
                     if (cachedImages == null) {
-                        cachedImages = new ImageWrapper[layerCount][];
+                        cachedImages = new ImageWrapper[paletteCount][];
                     }
                     if ((headerFlags & 0x40000000) != 0) {
                         if (pixelDataPerLayer == null) {
-                            pixelDataPerLayer = new byte[layerCount8][];
+                            pixelDataPerLayer = new byte[layerCount][];
                         }
                         pixelDataPerLayer[layer] = new byte[length];
                         System.arraycopy(data, offset, pixelDataPerLayer[layer], 0, length);
@@ -679,16 +679,16 @@ public final class TextLayout {
                         System.arraycopy(data, offset, pixelData, 0, length);
                         offset += length;
                     }
-                    for (int frame = 0; frame < frames; frame++) {
-                        setLayer(frame);
-                        if (cachedImages[frame] == null) {
-                            cachedImages[frame] = new ImageWrapper[glyphCount];
+                    for (int palette = 0; palette < palettes; palette++) {
+                        setPalette(palette);
+                        if (cachedImages[palette] == null) {
+                            cachedImages[palette] = new ImageWrapper[glyphCount];
                         }
                         if ((headerFlags2 & 0x100000) != 0) {
-                            int previousFrame = currentFrames[layer];
+                            int previousPalette = currentPalettes[layer];
                             short layerWidth = layerExtras == null ? (short) 0 : layerExtras[layer << 1];
                             short layerHeight = layerExtras == null ? (short) 0 : layerExtras[(layer << 1) + 1];
-                            setLayerFrame(layer, frame);
+                            setLayerPalette(layer, palette);
                             byte[] source;
                             if (pixelDataPerLayer != null) {
                                 source = pixelDataPerLayer[layer];
@@ -696,20 +696,20 @@ public final class TextLayout {
                                 source = pixelData;
                             }
                             if (source != null && decodePixels(layer, source, 0, layerWidth, layerHeight)) {
-                                cachedImages[frame][layer] = ImageWrapper.fromRgb(scratchPixelsA, layerWidth, layerHeight, true);
+                                cachedImages[palette][layer] = ImageWrapper.fromRgb(scratchPixelsA, layerWidth, layerHeight, true);
                             }
-                            setLayerFrame(layer, previousFrame);
+                            setLayerPalette(layer, previousPalette);
                         }
                     }
                 }
                 if (releaseAfterLoad) {
                     freeDecodeData();
                 }
-                setLayer(0);
+                setPalette(0);
                 headerFlags |= 0x20000000;
             }
-            if (currentFrames == null) {
-                currentFrames = new int[framesPerLayer == null ? 1 : framesPerLayer.length];
+            if (currentPalettes == null) {
+                currentPalettes = new int[palettesPerLayer == null ? 1 : palettesPerLayer.length];
             }
             activeFrame = -1;
 
@@ -835,7 +835,7 @@ public final class TextLayout {
 
     public final void freeDecodeData() {
         if (!hasHeaderFlag2(4194304)) {
-            cachedPixels = null;
+            paletteTable = null;
         }
         decodeMasks = null;
         decodeShifts = null;
@@ -1021,11 +1021,11 @@ public final class TextLayout {
         return cellGroupIndex[module];
     }
 
-    private Object getCachedPixels(int layer, int frame) {
-        if (frame >= 0) {
-            if (frame < ((headerFlags & 0x40000000) != 0 ? framesPerLayer[layer] : layerCount) && cachedPixels != null
-                    && frame < cachedPixels[layer].length) {
-                return cachedPixels[layer][frame];
+    private int[] getPaletteColors(int layer, int palette) {
+        if (palette >= 0) {
+            if (palette < ((headerFlags & 0x40000000) != 0 ? palettesPerLayer[layer] : paletteCount) && paletteTable != null
+                    && palette < paletteTable[layer].length) {
+                return paletteTable[layer][palette];
             }
         }
         return null;
@@ -1169,11 +1169,11 @@ public final class TextLayout {
         return scratchPixelsA;
     }
 
-    public final int getMaxLayerCount() {
+    public final int getPaletteCount() {
         if ((headerFlags & 0x40000000) != 0) {
-            return framesPerLayer[0];
+            return palettesPerLayer[0];
         }
-        return layerCount;
+        return paletteCount;
     }
 
     private boolean isGlyphFlagSet(int module) {
@@ -1195,10 +1195,10 @@ public final class TextLayout {
         cellFlags[module] += type & 0x7f;
     }
 
-    private int readPixelRows(int offset, byte[] data, int format, int colors, int layer) {
-        for (int frame = 0; frame < ((headerFlags & 0x40000000) != 0 ? framesPerLayer[layer] : layerCount); frame++) {
-            cachedPixels[layer][frame] = new int[colors];
-            int[] palette = cachedPixels[layer][frame];
+    private int readPalettes(int offset, byte[] data, int format, int colors, int layer) {
+        for (int index = 0; index < ((headerFlags & 0x40000000) != 0 ? palettesPerLayer[layer] : paletteCount); index++) {
+            paletteTable[layer][index] = new int[colors];
+            int[] palette = paletteTable[layer][index];
             if (format == 17476) {
                 // ARGB 4444
                 for (int color = 0; color < colors; color++) {
@@ -1234,8 +1234,8 @@ public final class TextLayout {
     }
 
     public final void allocateCache() {
-        imageCache = new ImageWrapper[getMaxLayerCount()][glyphCount];
-        imageCacheKeys = new int[getMaxLayerCount()][glyphCount];
+        imageCache = new ImageWrapper[getPaletteCount()][glyphCount];
+        imageCacheKeys = new int[getPaletteCount()][glyphCount];
     }
 
     private boolean hasCache() {
@@ -1246,22 +1246,22 @@ public final class TextLayout {
     }
 
     public final void clearCache() {
-        for (int layer = 0; layer < getMaxLayerCount(); layer++) {
+        for (int palette = 0; palette < getPaletteCount(); palette++) {
             for (int module = 0; module < glyphCount; module++) {
-                imageCache[layer][module] = null;
+                imageCache[palette][module] = null;
             }
-            imageCacheKeys[layer] = null;
-            imageCache[layer] = null;
+            imageCacheKeys[palette] = null;
+            imageCache[palette] = null;
         }
         imageCache = null;
         imageCacheKeys = null;
     }
 
     public final void resetCache() {
-        for (int layer = 0; layer < getMaxLayerCount(); layer++) {
+        for (int palette = 0; palette < getPaletteCount(); palette++) {
             for (int module = 0; module < glyphCount; module++) {
-                imageCache[layer][module] = null;
-                imageCacheKeys[layer][module] = 0;
+                imageCache[palette][module] = null;
+                imageCacheKeys[palette][module] = 0;
             }
         }
     }
@@ -1274,9 +1274,9 @@ public final class TextLayout {
         if (hasCache()) {
             int paletteSize;
             int[] palette = DataReader.scratchArray(paletteSize = DataReader.scratchSize());
-            if (imageCache != null && imageCache[currentFrames[0]][module] != null
-                    && hashColorIndex(palette, paletteSize) == imageCacheKeys[currentFrames[0]][module]) {
-                ImageWrapper image = imageCache[currentFrames[0]][module];
+            if (imageCache != null && imageCache[currentPalettes[0]][module] != null
+                    && hashColorIndex(palette, paletteSize) == imageCacheKeys[currentPalettes[0]][module]) {
+                ImageWrapper image = imageCache[currentPalettes[0]][module];
                 DataReader.drawImage(graphics, image, image.image.getWidth(), image.image.getHeight(), rotationTable[transform], x, y);
                 return true;
             }
@@ -1289,8 +1289,8 @@ public final class TextLayout {
             int paletteSize;
             int[] palette = DataReader.scratchArray(paletteSize = DataReader.scratchSize());
             ImageWrapper image = ImageWrapper.fromRgb(pixels, DataReader.outWidth, DataReader.outHeight, true);
-            imageCache[currentFrames[0]][module] = image;
-            imageCacheKeys[currentFrames[0]][module] = hashColorIndex(palette, paletteSize);
+            imageCache[currentPalettes[0]][module] = image;
+            imageCacheKeys[currentPalettes[0]][module] = hashColorIndex(palette, paletteSize);
             int width = image.image.getWidth();
             int height = image.image.getHeight();
             int rotation = rotationTable[transform];
@@ -1327,15 +1327,15 @@ public final class TextLayout {
         this.renderLayer = renderLayer;
         if ((renderFlags & 1) != 0) {
             if (cachedColorPixels == null) {
-                cachedColorPixels = new int[layerCount][][];
-                for (int frame = 0; frame < layerCount; frame++) {
-                    cachedColorPixels[frame] = new int[glyphCount][];
+                cachedColorPixels = new int[paletteCount][][];
+                for (int palette = 0; palette < paletteCount; palette++) {
+                    cachedColorPixels[palette] = new int[glyphCount][];
                 }
             }
         } else if (cachedImages == null) {
-            cachedImages = new ImageWrapper[layerCount][];
-            for (int frame = 0; frame < layerCount; frame++) {
-                cachedImages[frame] = new ImageWrapper[glyphCount];
+            cachedImages = new ImageWrapper[paletteCount][];
+            for (int palette = 0; palette < paletteCount; palette++) {
+                cachedImages[palette] = new ImageWrapper[glyphCount];
             }
         }
     }
@@ -1344,36 +1344,36 @@ public final class TextLayout {
     private final void storeCachedPixels(int module, Object entry) {
         if (renderLayer >= 0) {
             if ((renderFlags & 1) != 0) {
-                if (cachedColorPixels[currentFrames[0]][module] != null) {
+                if (cachedColorPixels[currentPalettes[0]][module] != null) {
                     return;
                 }
-            } else if (cachedImages[currentFrames[0]][module] != null) {
+            } else if (cachedImages[currentPalettes[0]][module] != null) {
                 return;
             }
             int slot = layerCursors[renderLayer];
             int key;
-            int oldFrame = (key = layerKeys[renderLayer][slot]) >> 24;
+            int oldPalette = (key = layerKeys[renderLayer][slot]) >> 24;
             int oldModule = key & 0xffffff;
             TextLayout owner;
             if (key >= 0 && (owner = layerOwners[renderLayer][slot]) != null) {
                 if ((renderFlags & 1) != 0) {
-                    owner.cachedColorPixels[oldFrame][oldModule] = null;
+                    owner.cachedColorPixels[oldPalette][oldModule] = null;
                 } else {
-                    owner.cachedImages[oldFrame][oldModule] = null;
+                    owner.cachedImages[oldPalette][oldModule] = null;
                 }
             }
-            int newKey = (module & 0xffffff) + (currentFrames[0] << 24);
+            int newKey = (module & 0xffffff) + (currentPalettes[0] << 24);
             layerKeys[renderLayer][slot] = newKey;
             layerOwners[renderLayer][slot] = this;
             layerCursors[renderLayer] = (layerCursors[renderLayer] + 1) % layerSizes[renderLayer];
             if ((renderFlags & 1) != 0) {
-                if (cachedColorPixels[currentFrames[0]][module] == null || cachedColorPixels[currentFrames[0]][module].length != 0) {
-                    cachedColorPixels[currentFrames[0]][module] = new int[0];
+                if (cachedColorPixels[currentPalettes[0]][module] == null || cachedColorPixels[currentPalettes[0]][module].length != 0) {
+                    cachedColorPixels[currentPalettes[0]][module] = new int[0];
                 }
-                System.arraycopy((int[]) entry, 0, cachedColorPixels[currentFrames[0]][module], 0, 0);
+                System.arraycopy((int[]) entry, 0, cachedColorPixels[currentPalettes[0]][module], 0, 0);
                 return;
             }
-            cachedImages[currentFrames[0]][module] = (ImageWrapper) entry;
+            cachedImages[currentPalettes[0]][module] = (ImageWrapper) entry;
         }
     }
 
@@ -1393,10 +1393,10 @@ public final class TextLayout {
         }
         int[] palette = null;
         if ((headerFlags & 0x4000) != 0 && (renderFlags & 0x10) == 0) {
-            palette = (int[]) getCachedPixels(layer, currentFrames[0]);
+            palette = getPaletteColors(layer, currentPalettes[0]);
         }
         if (palette == null) {
-            palette = (int[]) getCachedPixels(layer, currentFrames[layer]);
+            palette = getPaletteColors(layer, currentPalettes[layer]);
         }
         if (palette == null) {
             return false;
@@ -1473,9 +1473,9 @@ public final class TextLayout {
         }
         ascentOffset = -getGlyphWordAt(0, 0);
         int firstY = getGlyphWordAt(0, 1);
-        lineSpacing = ascentOffset + firstY;
-        charSpacing = getGlyphWordAt(0, 2) - getGlyphWordAt(0, 1);
-        baseline = getGlyphCodeAt(getCharIndex(32), 0);
+        lineHeight = ascentOffset + firstY;
+        lineGap = getGlyphWordAt(0, 2) - getGlyphWordAt(0, 1);
+        spaceWidth = getGlyphCodeAt(getCharIndex(' '), 0);
     }
 
     public final int getCharIndex(int ch) {
@@ -1499,23 +1499,23 @@ public final class TextLayout {
 
     public final int getLineSpacing() {
         if (scale >= 0) {
-            return charSpacing * scale >> 8;
+            return lineGap * scale >> 8;
         }
-        return charSpacing;
+        return lineGap;
     }
 
     public final int getTextWidth() {
         if (scale >= 0) {
-            return lineSpacing * scale >> 8;
+            return lineHeight * scale >> 8;
         }
-        return lineSpacing;
+        return lineHeight;
     }
 
     public final int getSpaceWidth() {
         if (scale >= 0) {
-            return baseline * scale >> 8;
+            return spaceWidth * scale >> 8;
         }
-        return baseline;
+        return spaceWidth;
     }
 
     private int getLetterSpacing() {
@@ -1527,9 +1527,9 @@ public final class TextLayout {
 
     public final int getLineHeight() {
         if (scale >= 0) {
-            return lineSpacing * scale >> 8;
+            return lineHeight * scale >> 8;
         }
-        return lineSpacing;
+        return lineHeight;
     }
 
     // result: [lineCount, then per line: start, length, width, height]
@@ -1541,16 +1541,15 @@ public final class TextLayout {
         short lineWidth = 0;
         short lineStart = 0;
         short writePos = 1;
-        int lineHeight = this.lineSpacing;
+        int lineHeight = this.lineHeight;
         short lastSpace = 0;
-        boolean savedBold = this.strikeout;
+        boolean savedBold = this.bold;
         boolean sawSpace = false;
         short wordWidth = 0;
-        boolean bold = this.strikeout;
+        boolean bold = this.bold;
         for (int i = 0; i < length; i++) {
             char ch = text.charAt(i);
             int advance = getGlyphAdvance(getCharIndex(ch));
-            getCharIndex(ch);
             int glyphHeight = getLineHeight();
             if (lineHeight < glyphHeight) {
                 lineHeight = glyphHeight;
@@ -1571,7 +1570,7 @@ public final class TextLayout {
                     wrapBuffer[writePos++] = (short) lineHeight;
                     lineWidth = 0;
                     lineStart += (short) (lastSpace - lineStart + 1);
-                    lineHeight = this.lineSpacing;
+                    lineHeight = this.lineHeight;
                 }
             } else if (ch == '\\') {
                 i++;
@@ -1585,7 +1584,7 @@ public final class TextLayout {
                 wrapBuffer[writePos++] = (short) lineHeight;
                 lineStart = (short) (i + 1);
                 lineWidth = 0;
-                lineHeight = this.lineSpacing;
+                lineHeight = this.lineHeight;
                 sawSpace = false;
             } else {
                 if (ch < ' ') {
@@ -1627,7 +1626,7 @@ public final class TextLayout {
                     }
                     lineWidth = 0;
                     lineStart = (short) (i + 1);
-                    lineHeight = this.lineSpacing;
+                    lineHeight = this.lineHeight;
                     bold = savedBold;
                 }
             }
@@ -1671,7 +1670,7 @@ public final class TextLayout {
         } else if ((anchor & 2) != 0) {
             y -= blockHeight >> 1;
         }
-        savedFrame = currentFrames[0];
+        savedPalette = currentPalettes[0];
         if (charLimit >= 0) {
             int start;
             if (firstLine > 0) {
@@ -1691,7 +1690,7 @@ public final class TextLayout {
             if (wrapStart < text.length() && text.charAt(wrapStart) == '\n') {
                 wrapStart++;
             }
-            y += line == firstLine ? lines[(line << 2) + 4] - lineSpacing : getLineSpacing() + lines[(line << 2) + 4];
+            y += line == firstLine ? lines[(line << 2) + 4] - lineHeight : getLineSpacing() + lines[(line << 2) + 4];
             int lineX = x;
             int lineY = y;
             if (y >= minY) {
@@ -1717,7 +1716,7 @@ public final class TextLayout {
         wrapStart = -1;
         wrapEnd = -1;
         wrapLimit = -1;
-        currentFrames[0] = savedFrame;
+        currentPalettes[0] = savedPalette;
     }
 
     public final void measureString(String text, char[] chars) {
@@ -1727,21 +1726,15 @@ public final class TextLayout {
         maxLineWidth = 0;
         textBlockHeight = getLineHeight();
         int width = 0;
-        boolean fromString = text != null;
         int pos = wrapStart >= 0 ? wrapStart : 0;
-        int end;
-        if (fromString) {
-            end = wrapEnd >= 0 ? wrapEnd : text.length();
-        } else {
-            end = wrapEnd >= 0 ? wrapEnd : ((Object[]) null).length;
-        }
-        boolean bold = this.strikeout;
+        int end = wrapEnd >= 0 ? wrapEnd : text.length();
+        boolean bold = this.bold;
         for (; pos < end; pos++) {
             int ch;
-            if ((ch = fromString ? (int) text.charAt(pos) : (int) ((char[]) null)[pos]) == 92) {
+            if ((ch = text.charAt(pos)) == '\\') {
                 pos++;
                 char next;
-                if ((next = fromString ? text.charAt(pos) : ((char[]) null)[pos]) == '^') {
+                if ((next = text.charAt(pos)) == '^') {
                     bold = !bold;
                 }
                 if (next != '\\') {
@@ -1750,14 +1743,14 @@ public final class TextLayout {
                 ch = getCharIndex(ch);
             } else {
                 int glyph;
-                if (ch > 32) {
+                if (ch > ' ') {
                     glyph = getCharIndex(ch);
                 } else {
-                    if (ch == 32) {
+                    if (ch == ' ') {
                         width += getSpaceWidth();
                         continue;
                     }
-                    if (ch == 10) {
+                    if (ch == '\n') {
                         if (width > maxLineWidth) {
                             maxLineWidth = width;
                         }
@@ -1773,7 +1766,7 @@ public final class TextLayout {
                         continue;
                     }
                     pos++;
-                    glyph = fromString ? (int) text.charAt(pos) : (int) ((char[]) null)[pos];
+                    glyph = text.charAt(pos);
                 }
                 ch = glyph;
             }
@@ -1796,7 +1789,6 @@ public final class TextLayout {
 
     private void drawStringInternal(Graphics graphics, String text, int x, int y, int anchor, boolean restoreFrame) {
         int startX = x;
-        boolean fromString = text != null;
         if (text != null) {
             int drawY;
             if (scale >= 0) {
@@ -1820,15 +1812,10 @@ public final class TextLayout {
             int penX = startX;
             int penY = drawY;
             if (restoreFrame) {
-                savedFrame = currentFrames[0];
+                savedPalette = currentPalettes[0];
             }
             int pos = wrapStart >= 0 ? wrapStart : 0;
-            int end;
-            if (fromString) {
-                end = wrapEnd >= 0 ? wrapEnd : text.length();
-            } else {
-                end = wrapEnd >= 0 ? wrapEnd : ((Object[]) null).length;
-            }
+            int end = wrapEnd >= 0 ? wrapEnd : text.length();
             if (wrapLimit >= 0 && end > wrapLimit) {
                 end = wrapLimit;
             }
@@ -1836,16 +1823,16 @@ public final class TextLayout {
                 for (; pos < end; pos++) {
                     char ch;
                     int glyph;
-                    if ((ch = fromString ? text.charAt(pos) : ((char[]) null)[pos]) == '\\') {
-                        // escapes: \_ underline, \^ bold, \digit layer frame
+                    if ((ch = text.charAt(pos)) == '\\') {
+                        // escapes: \_ underline, \^ bold, \digit palette
                         pos++;
                         char next;
-                        if ((next = fromString ? text.charAt(pos) : ((char[]) null)[pos]) == '_') {
+                        if ((next = text.charAt(pos)) == '_') {
                             underline = !underline;
                         } else if (next == '^') {
-                            strikeout = !strikeout;
+                            bold = !bold;
                         } else {
-                            setLayer((next & 0xff) - 48);
+                            setPalette((next & 0xff) - 48);
                         }
                         if (next != '\\') {
                             continue;
@@ -1856,7 +1843,7 @@ public final class TextLayout {
                     } else {
                         if (ch == ' ') {
                             if (underline) {
-                                int underscore = getCharIndex(95);
+                                int underscore = getCharIndex('_');
                                 drawGlyphCell(graphics, underscore, penX + (getSpaceWidth() - getGlyphAdvance(underscore) >> 1), penY, 0);
                             }
                             penX += getSpaceWidth();
@@ -1870,11 +1857,11 @@ public final class TextLayout {
                         if (ch == '\u0001') {
                             pos++;
                             char next;
-                            if ((next = fromString ? text.charAt(pos) : ((char[]) null)[pos]) < layerCount) {
-                                setLayer(next);
+                            if ((next = text.charAt(pos)) < paletteCount) {
+                                setPalette(next);
                             }
                             if (next == '\u00ff') {
-                                currentFrames[0] = savedFrame;
+                                currentPalettes[0] = savedPalette;
                             }
                             continue;
                         }
@@ -1882,21 +1869,21 @@ public final class TextLayout {
                             continue;
                         }
                         pos++;
-                        glyph = fromString ? (int) text.charAt(pos) : (int) ((char[]) null)[pos];
+                        glyph = text.charAt(pos);
                     }
                     drawGlyphCell(graphics, glyph, penX, penY, 0);
                     if (underline) {
-                        int underscore = getCharIndex(95);
+                        int underscore = getCharIndex('_');
                         drawGlyphCell(graphics, underscore, penX + (getGlyphAdvance(glyph) - getGlyphAdvance(underscore) >> 1), penY, 0);
                     }
-                    if (strikeout) {
+                    if (bold) {
                         penX++;
                         drawGlyphCell(graphics, glyph, penX, penY, 0);
                     }
                     penX += getGlyphAdvance(glyph) + getLetterSpacing();
                 }
                 if (restoreFrame) {
-                    currentFrames[0] = savedFrame;
+                    currentPalettes[0] = savedPalette;
                 }
             }
         }
@@ -1909,43 +1896,42 @@ public final class TextLayout {
         return getGlyphCodeAt(frame, 0);
     }
 
-    public final void setLayer(int frame) {
-        byte layers = this.layerCount8;
-        for (int layer = 0; layer < layers; layer++) {
-            setLayerFrame(layer, frame);
+    public final void setPalette(int palette) {
+        for (int layer = 0; layer < layerCount; layer++) {
+            setLayerPalette(layer, palette);
         }
     }
 
-    private void setLayerFrame(int layer, int frame) {
-        if (frame < framesPerLayer[layer] && frame >= 0) {
-            currentFrames[layer] = frame;
+    private void setLayerPalette(int layer, int palette) {
+        if (palette < palettesPerLayer[layer] && palette >= 0) {
+            currentPalettes[layer] = palette;
         }
     }
 
-    private void ensureLayerTable(int layers) {
-        if (cachedPixels == null) {
-            cachedPixels = new int[layers][7][];
+    private void ensurePaletteTable(int layers) {
+        if (paletteTable == null) {
+            paletteTable = new int[layers][7][];
         }
     }
 
-    public final int getCurrentFrame() {
-        return currentFrames[0];
+    public final int getPalette() {
+        return currentPalettes[0];
     }
 
-    public final void setGlyphFrame(int frame, int ignored, int lastModule, int ignoredFlags) {
+    public final void cachePaletteImages(int palette, int ignored, int lastModule, int ignoredFlags) {
         if ((renderFlags & 1) != 0) {
             if (cachedColorPixels == null) {
-                cachedColorPixels = new int[layerCount][][];
+                cachedColorPixels = new int[paletteCount][][];
             }
-            if (cachedColorPixels[frame] == null) {
-                cachedColorPixels[frame] = new int[glyphCount][];
+            if (cachedColorPixels[palette] == null) {
+                cachedColorPixels[palette] = new int[glyphCount][];
             }
         } else {
             if (cachedImages == null) {
-                cachedImages = new ImageWrapper[layerCount][];
+                cachedImages = new ImageWrapper[paletteCount][];
             }
-            if (cachedImages[frame] == null) {
-                cachedImages[frame] = new ImageWrapper[glyphCount];
+            if (cachedImages[palette] == null) {
+                cachedImages[palette] = new ImageWrapper[glyphCount];
             }
         }
         if (glyphCount == 0) {
@@ -1960,9 +1946,9 @@ public final class TextLayout {
             }
             for (int module = 0; module <= lastModule; module++) {
                 int group = getCellGroup(module);
-                if (frame < ((headerFlags & 0x40000000) != 0 ? framesPerLayer[group] : layerCount)) {
-                    int previousFrame = currentFrames[group];
-                    currentFrames[group] = frame;
+                if (palette < ((headerFlags & 0x40000000) != 0 ? palettesPerLayer[group] : paletteCount)) {
+                    int previousPalette = currentPalettes[group];
+                    currentPalettes[group] = palette;
                     if ((cellFlags != null ? cellFlags[module] & 0x7f : 0) == 0) {
                         int width = glyphWidths[module] & 0xffff;
                         int height = glyphHeights[module] & 0xffff;
@@ -1982,16 +1968,16 @@ public final class TextLayout {
                                         break;
                                     }
                                 }
-                                cachedImages[frame][module] = ImageWrapper.fromRgb(transformPixels(pixels, height, width, 4, null), height, width, translucent);
+                                cachedImages[palette][module] = ImageWrapper.fromRgb(transformPixels(pixels, height, width, 4, null), height, width, translucent);
                             } else {
-                                if (cachedColorPixels[frame][module] == null || cachedColorPixels[frame][module].length != size) {
-                                    cachedColorPixels[frame][module] = new int[size];
+                                if (cachedColorPixels[palette][module] == null || cachedColorPixels[palette][module].length != size) {
+                                    cachedColorPixels[palette][module] = new int[size];
                                 }
-                                System.arraycopy(transformPixels(pixels, height, width, 4, null), 0, cachedColorPixels[frame][module], 0, size);
+                                System.arraycopy(transformPixels(pixels, height, width, 4, null), 0, cachedColorPixels[palette][module], 0, size);
                             }
                         }
                     }
-                    currentFrames[group] = previousFrame;
+                    currentPalettes[group] = previousPalette;
                 }
             }
             if (gcEnabled) {
@@ -2003,25 +1989,25 @@ public final class TextLayout {
         }
     }
 
-    public final void setCharFrame(int frame, int module) {
+    public final void dropPaletteImages(int palette, int module) {
         if ((renderFlags & 1) != 0) {
-            if (cachedColorPixels != null && frame < cachedColorPixels.length) {
+            if (cachedColorPixels != null && palette < cachedColorPixels.length) {
                 if (module == -1) {
-                    cachedColorPixels[frame] = null;
+                    cachedColorPixels[palette] = null;
                     return;
                 }
-                if (cachedColorPixels[frame] != null) {
-                    cachedColorPixels[frame][module] = null;
+                if (cachedColorPixels[palette] != null) {
+                    cachedColorPixels[palette][module] = null;
                     return;
                 }
             }
-        } else if (cachedImages != null && frame < cachedImages.length) {
+        } else if (cachedImages != null && palette < cachedImages.length) {
             if (module == -1) {
-                cachedImages[frame] = null;
+                cachedImages[palette] = null;
                 return;
             }
-            if (cachedImages[frame] != null) {
-                cachedImages[frame][module] = null;
+            if (cachedImages[palette] != null) {
+                cachedImages[palette][module] = null;
             }
         }
     }
@@ -2087,7 +2073,7 @@ public final class TextLayout {
                 int flags = getGlyphByte(index);
                 int module = readGlyphIndex(index);
                 if ((headerFlags & 0x4000) != 0 && (renderFlags & 0x10) == 0) {
-                    currentFrames[0] = glyphLayerIds[index] & 0xff;
+                    currentPalettes[0] = glyphLayerIds[index] & 0xff;
                 }
                 int sourceModule = module;
                 short shiftX = 0;
@@ -2238,7 +2224,7 @@ public final class TextLayout {
                 if (hasHeaderFlag2(4194304) && isGlyphFlagSet(module)) {
                     int layer = cellColors[module] & 0xff;
                     int colorIndex = cellColors[module] >> 8 & 0xff;
-                    color = ((int[]) getCachedPixels(layer, currentFrames[layer]))[colorIndex];
+                    color = getPaletteColors(layer, currentPalettes[layer])[colorIndex];
                 } else {
                     color = cellColors[module];
                 }
@@ -2427,14 +2413,14 @@ public final class TextLayout {
             int[] pixels = null;
             ImageWrapper image = null;
             if ((headerFlags & 0x1000008) != 0) {
-                if ((headerFlags & 0x40000000) != 0 && cachedImages != null && cachedImages[currentFrames[1]] != null) {
-                    image = cachedImages[currentFrames[1]][module];
+                if ((headerFlags & 0x40000000) != 0 && cachedImages != null && cachedImages[currentPalettes[1]] != null) {
+                    image = cachedImages[currentPalettes[1]][module];
                 }
-                if (cachedImages != null && cachedImages[currentFrames[0]] != null && image == null) {
-                    image = cachedImages[currentFrames[0]][module];
+                if (cachedImages != null && cachedImages[currentPalettes[0]] != null && image == null) {
+                    image = cachedImages[currentPalettes[0]][module];
                 }
-                if (cachedColorPixels != null && cachedColorPixels[currentFrames[0]] != null) {
-                    pixels = cachedColorPixels[currentFrames[0]][module];
+                if (cachedColorPixels != null && cachedColorPixels[currentPalettes[0]] != null) {
+                    pixels = cachedColorPixels[currentPalettes[0]][module];
                 }
                 boolean alpha = hasAlphaPixels;
                 if ((renderFlags & 1) != 0) {
@@ -2518,9 +2504,9 @@ public final class TextLayout {
                         }
                         if (renderLayer >= 0) {
                             if (cachedImages == null) {
-                                cachedImages = new ImageWrapper[layerCount][];
-                                for (int frame = 0; frame < layerCount; frame++) {
-                                    cachedImages[frame] = new ImageWrapper[glyphCount];
+                                cachedImages = new ImageWrapper[paletteCount][];
+                                for (int palette = 0; palette < paletteCount; palette++) {
+                                    cachedImages[palette] = new ImageWrapper[glyphCount];
                                 }
                             }
                             ImageWrapper created;
