@@ -52,7 +52,7 @@ final class Actor implements TypeTables {
 
 	static int typeParam(int type, int param) {
 		if (typeTable == null)
-			typeTable = new TableLoader().load("/16", 0).pixels;
+			typeTable = new TableLoader().load("/16", 0).cells;
 		return typeTable[type][param];
 	}
 
@@ -170,7 +170,7 @@ final class Actor implements TypeTables {
 				a.detach();
 		if (comboTimer > 0)
 			comboTimer--;
-		Engine.sideFlag = player.targets[focusIndex] != null;
+		Engine.targetInFocus = player.targets[focusIndex] != null;
 		follow();
 	}
 
@@ -315,8 +315,8 @@ final class Actor implements TypeTables {
 		GameState.clickSound(9);
 		comboCount = comboTimer > 0 ? comboCount + 1 : 1;
 		comboTimer = 45;
-		if (GameState.valueA < comboCount)
-			GameState.valueA = comboCount;
+		if (GameState.bestCombo < comboCount)
+			GameState.bestCombo = comboCount;
 		if (GameState.hits != null)
 			GameState.hits[kind]++;
 		Actor spark = new Actor();
@@ -330,8 +330,8 @@ final class Actor implements TypeTables {
 		if (target.hitPoints <= 0) {
 			int points = typeParam(target.typeId, 3);
 			score += points;
-			Engine.scoreA += points;
-			Engine.scoreB += points;
+			Engine.runPoints += points;
+			Engine.questPoints += points;
 			GameState.countEvent(0);
 			GameState.markGone(target);
 			target.destroy();

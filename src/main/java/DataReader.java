@@ -56,15 +56,15 @@ final class DataReader {
 
 	/**
 	 * Once a second, from the Ticker: the clocks of the chosen quest's timed objectives run while
-	 * the game is played. elapsedB runs only while Engine.sideFlag is set as well.
+	 * the game is played. engagedMillis runs only while Engine.targetInFocus is set as well.
 	 */
 	static void tick() {
 		if (suspended || !GameState.inGame || GameState.currentMode != 14 || QuestProgress.currentGroup < 0 || QuestProgress.currentSlot < 0
 				|| !QuestProgress.anyTriggered())
 			return;
-		QuestProgress.elapsedA += 1000;
-		if (Engine.sideFlag)
-			QuestProgress.elapsedB += 1000;
+		QuestProgress.questMillis += 1000;
+		if (Engine.targetInFocus)
+			QuestProgress.engagedMillis += 1000;
 	}
 
 	static int nowMillis() {

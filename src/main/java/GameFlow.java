@@ -452,7 +452,6 @@ public final class GameFlow extends GameState {
      * call advances.
      */
     public static void advanceTextScroll() {
-        TextLayout textlayout = layout;
         String text = textKeys[currentTextIndex];
         int part = textKinds[currentTextIndex];
         int width = 200;
@@ -462,7 +461,7 @@ public final class GameFlow extends GameState {
         }
 
         // dims[0] is the line count, followed by pairs per line
-        short[] dims = textlayout.wrap(text, width, false);
+        short[] dims = layout.wrap(text, width, false);
         int ld = dims[0];
         int grad = 0;
         if (ld > scrollLine[0] + 2) {
@@ -887,74 +886,73 @@ public final class GameFlow extends GameState {
             Actor.player.posY = DataReader.readShort(Actor.saveData, 4);
             Actor.player.setActive(DataReader.readShort(Actor.saveData, 10) == 1);
 
-            Actor la = Actor.actorHeads[1];
+            Actor actor = Actor.actorHeads[1];
             // Per-actor data starts at 119, which matches the base used in loadLevelData.
             saveCursor = 119;
-            while (la != null) {
-                if (la.hasState(0x1000000)) {
-                    la.container.detach();
-                    la = la.next;
+            while (actor != null) {
+                if (actor.hasState(0x1000000)) {
+                    actor.container.detach();
+                    actor = actor.next;
                     continue;
                 }
                 
-                if (la.hasState(0x20000000)) {
-                    if (la.typeId == -2) {
-                        la.destroy();
-                        la = la.next;
+                if (actor.hasState(0x20000000)) {
+                    if (actor.typeId == -2) {
+                        actor.destroy();
+                        actor = actor.next;
                         continue;
                     }
-                } else if (la.hitPoints > 0 || la == Actor.focusActor) {
-                    Actor old = la;
+                } else if (actor.hitPoints > 0 || actor == Actor.focusActor) {
                     // Only actors with a type id from 0 up, other than 12 and the focus actor,
                     // read save data. Every skipped actor must also have been skipped when the
                     // save was written, or saveCursor drifts.
-                    if (!la.hasState(0x20000000) && old != Actor.focusActor && old.typeId >= 0 && old.typeId != 12) {
+                    if (!actor.hasState(0x20000000) && actor != Actor.focusActor && actor.typeId >= 0 && actor.typeId != 12) {
                         // the per-type flags decide which saved fields follow
-                        int flags = Actor.typeFlags[old.typeId];
+                        int flags = Actor.typeFlags[actor.typeId];
                         if ((flags & 0x2) != 0) {
-                            old.setX(DataReader.readShort(levelBytes, saveCursor));
+                            actor.setX(DataReader.readShort(levelBytes, saveCursor));
                             saveCursor += 2;
-                            old.setY(DataReader.readShort(levelBytes, saveCursor));
+                            actor.setY(DataReader.readShort(levelBytes, saveCursor));
                             saveCursor += 2;
                         } else {
-                            old.setX(old.spawnData[1]);
-                            old.setY(old.spawnData[2]);
+                            actor.setX(actor.spawnData[1]);
+                            actor.setY(actor.spawnData[2]);
                         }
 
                         if ((flags & 0x10) != 0) {
-                            old.attributes = DataReader.readInt(levelBytes, saveCursor);
+                            actor.attributes = DataReader.readInt(levelBytes, saveCursor);
                             saveCursor += 4;
-                            old.attributes2 = DataReader.readInt(levelBytes, saveCursor);
+                            actor.attributes2 = DataReader.readInt(levelBytes, saveCursor);
                             saveCursor += 4;
                         } else {
                             // Bits 0x60 of the live attributes are kept across the reset to spawn
                             // values.
-                            int temp = old.attributes & 0x60;
-                            old.attributes = old.spawnData[4];
-                            old.attributes |= temp;
-                            old.attributes2 = old.spawnData[5];
+                            int keptBits = actor.attributes & 0x60;
+                            actor.attributes = actor.spawnData[4];
+                            actor.attributes |= keptBits;
+                            actor.attributes2 = actor.spawnData[5];
                         }
 
                         if ((flags & 0x4) != 0) {
                             // Saved as shorts and shifted left 8, so movement values use 8
                             // fractional bits.
-                            old.velocityX = DataReader.readShort(levelBytes, saveCursor) << 8;
+                            actor.velocityX = DataReader.readShort(levelBytes, saveCursor) << 8;
                             saveCursor += 2;
-                            old.velocityY = DataReader.readShort(levelBytes, saveCursor) << 8;
+                            actor.velocityY = DataReader.readShort(levelBytes, saveCursor) << 8;
                             saveCursor += 2;
-                            old.accelX = DataReader.readShort(levelBytes, saveCursor) << 8;
+                            actor.accelX = DataReader.readShort(levelBytes, saveCursor) << 8;
                             saveCursor += 2;
-                            old.accelY = DataReader.readShort(levelBytes, saveCursor) << 8;
+                            actor.accelY = DataReader.readShort(levelBytes, saveCursor) << 8;
                             saveCursor += 2;
                         } else {
-                            old.resetVelocity();
+                            actor.resetVelocity();
                         }
 
                         // No bytes are read when vars is null, even though getEntrySize counted
                         // them. The cursor stays in step only if vars has typeParam 13 entries.
-                        if ((flags & 0x8) != 0 && old.vars != null) {
-                            for (int i = 0; i < old.vars.length; i++) {
-                                old.vars[i] = DataReader.readInt(levelBytes, saveCursor);
+                        if ((flags & 0x8) != 0 && actor.vars != null) {
+                            for (int i = 0; i < actor.vars.length; i++) {
+                                actor.vars[i] = DataReader.readInt(levelBytes, saveCursor);
                                 saveCursor += 4;
                             }
                         }
@@ -968,37 +966,37 @@ public final class GameFlow extends GameState {
                             saveCursor += 4;
                             int state = anim & ~0xFFFF;
                             int offset = anim & 0xFFFF;
-                            if (old == Actor.player) {
-                                old.setAnimation(1 + Actor.playerAnimBase());
+                            if (actor == Actor.player) {
+                                actor.setAnimation(1 + Actor.playerAnimBase());
                             } else if (anim != -86065491) {
-                                old.animState = anim;
-                                old.clearState(128);
-                                old.playAnimation(envIdx, state, offset);
-                                old.animation.wrapFrame(animIdx);
+                                actor.animState = anim;
+                                actor.clearState(128);
+                                actor.playAnimation(envIdx, state, offset);
+                                actor.animation.wrapFrame(animIdx);
                             } else {
-                                old.animState = anim;
-                                old.setState(128);
-                                old.setAnimation(envIdx);
-                                old.animation.wrapFrame(animIdx);
+                                actor.animState = anim;
+                                actor.setState(128);
+                                actor.setAnimation(envIdx);
+                                actor.animation.wrapFrame(animIdx);
                             }
                         } else {
-                            if (old.animation != null) {
-                                if (old == Actor.player) {
-                                    old.setAnimation(1 + Actor.playerAnimBase());
+                            if (actor.animation != null) {
+                                if (actor == Actor.player) {
+                                    actor.setAnimation(1 + Actor.playerAnimBase());
                                 } else {
-                                    old.setAnimation(old.spawnData[3]);
+                                    actor.setAnimation(actor.spawnData[3]);
                                 }
                             }
-                            old.animState = -86065491;
+                            actor.animState = -86065491;
                         }
 
-                        old.actionState = 0;
-                        old.action = 0;
-                        old.actionTimer = 0;
-                        old.moveTime = 0;
-                        old.moveDistance = 0;
-                        old.startX = old.posX;
-                        old.startY = old.posY;
+                        actor.actionState = 0;
+                        actor.action = 0;
+                        actor.actionTimer = 0;
+                        actor.moveTime = 0;
+                        actor.moveDistance = 0;
+                        actor.startX = actor.posX;
+                        actor.startY = actor.posY;
 
                         // The save layout puts the 0x20 fields after 0x4 and 0x8. getEntrySize
                         // sums the same sizes, so field order matters only here.
@@ -1012,43 +1010,43 @@ public final class GameFlow extends GameState {
                             int moveDist = DataReader.readInt(levelBytes, saveCursor);
                             saveCursor += 4;
 
-                            if (!old.hasState(0x8000000) && old.canMove()) {
-                                if (old == Actor.player) {
+                            if (!actor.hasState(0x8000000) && actor.canMove()) {
+                                if (actor == Actor.player) {
                                     // The player never resumes a saved move; it restarts with a
                                     // fixed state 0x20000.
                                     GameState.frameCounter = 0;
-                                    old.startMove(0x20000, 0);
+                                    actor.startMove(0x20000, 0);
                                 } else {
-                                    old.startMove(state, move);
-                                    old.moveTime = moveTime;
-                                    old.moveDistance = moveDist;
+                                    actor.startMove(state, move);
+                                    actor.moveTime = moveTime;
+                                    actor.moveDistance = moveDist;
                                 }
                             }
                         }
                         if ((flags & 0x80) != 0) {
                             byte marker = levelBytes[saveCursor++];
                             if (marker != 0) {
-                                old.setState(0x8000000);
+                                actor.setState(0x8000000);
                             }
                         }
 
                         // Actors without state 0x8000000 are refreshed with -2, and marked ones
                         // with -3.
-                        if (!old.hasState(0x8000000)) {
-                            old.updateState(-2, 0, 0);
+                        if (!actor.hasState(0x8000000)) {
+                            actor.updateState(-2, 0, 0);
                         } else {
-                            old.updateState(-3, 0, 0);
+                            actor.updateState(-3, 0, 0);
                         }
                         
                         if ((flags & 0x100) != 0) {
-                            byte para = levelBytes[saveCursor++];
-                            if (para == 0) {
-                                old.hide();
+                            byte shown = levelBytes[saveCursor++];
+                            if (shown == 0) {
+                                actor.hide();
                             }
                         }
                     }
                 }
-                la = la.next;
+                actor = actor.next;
             }
             if (Actor.extraActor != null) {
                 Actor.extraActor.clearState(0x8000000);
@@ -1465,13 +1463,13 @@ public final class GameFlow extends GameState {
             }
         }
 
-        int hbIdx = 0;
+        int definedCount = 0;
         for (int i = 0; i < itemTableSize; i++) {
             if (items[i][0] != -1) {
                 items[i][10] = 1;
-                hbIdx++;
+                definedCount++;
                 // Counts defined entries and marks field 10 as 1 on each.
-                ownedItemCount = hbIdx;
+                ownedItemCount = definedCount;
             }
         }
 

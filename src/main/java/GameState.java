@@ -96,9 +96,9 @@ public class GameState extends Canvas implements Runnable {
 	// quest counters
 	static int[][] counts;
 	static boolean[] doneFlags, activeFlags;
-	static int valueA, valueB, valueC;
+	static int bestCombo, valueB, valueC;
 	static int[] hits;
-	static int[][] hitsA, hitsB, hitsC, hitsD;
+	static int[][] coinHits, killHits, deathHits, itemHits;
 	static int[][] slotIds = { { -1, 0 }, { -1, 0 }, { -1, 0 }, { -1, 0 }, { -1, 0 }, { -1, 0 } };
 	static int[][] table;
 	static int[] tableIds = new int[4];
@@ -146,9 +146,9 @@ public class GameState extends Canvas implements Runnable {
 		DataReader.openArchive("/3");
 		for (int i = 0; DataReader.readEntry(i) != null; i++)
 			Sprite.loadSound("/3", i, false);
-		consumables = new TableLoader().load("/16", 1).pixels;
-		gear = new TableLoader().load("/16", 2).pixels;
-		keyItemTemplates = new TableLoader().load("/16", 5).pixels;
+		consumables = new TableLoader().load("/16", 1).cells;
+		gear = new TableLoader().load("/16", 2).cells;
+		keyItemTemplates = new TableLoader().load("/16", 5).cells;
 		table = gear;
 		// loadSave starts with QuestProgress.resetAll, which reads the quest tables
 		QuestProgress.loadSave();
@@ -783,7 +783,7 @@ public class GameState extends Canvas implements Runnable {
 
 	/** A new run starts the chosen quest's counters again, and the quest is in progress. */
 	static void resetQuests() {
-		Engine.scoreA = 0;
+		Engine.runPoints = 0;
 		coins = 0;
 		if (QuestProgress.currentGroup >= 0 && QuestProgress.currentSlot >= 0) {
 			QuestProgress.beginRow(QuestProgress.currentGroup, QuestProgress.currentSlot);
@@ -802,7 +802,7 @@ public class GameState extends Canvas implements Runnable {
 			return;
 		if (counts != null && counts[group] != null)
 			counts[group][event]++;
-		int[][] sums = event == 0 ? hitsB : event == 1 ? hitsA : event == 2 ? hitsD : hitsC;
+		int[][] sums = event == 0 ? killHits : event == 1 ? coinHits : event == 2 ? itemHits : deathHits;
 		if (sums != null)
 			sums[group][1]++;
 	}

@@ -19,8 +19,8 @@ public final class QuestProgress {
    // [15..17] target, [18..20] subtype, [21..23] parameter, [30..32] completed flags
    public static int[][][] questRows;
    private static int      activeRow;
-   public static long      elapsedA;
-   public static long      elapsedB;
+   public static long      questMillis;
+   public static long      engagedMillis;
    public static long      timerMillis;
    public static boolean   started       = false;
    
@@ -41,9 +41,9 @@ public final class QuestProgress {
       // Leftover scratch rows are replaced too, so a type 8 count never sees rows from before a
       // reset.
       scratchRows = new int[6][42];
-      // valueA..C start at -1 here but at 0 in beginRow and finishIfDone, so a type 3/1 target of
-      // 0 is already met after a plain reset.
-      GameState.valueA = -1;
+      // bestCombo, valueB and valueC start at -1 here but at 0 in beginRow and finishIfDone, so a
+      // type 3/1 target of 0 is already met after a plain reset.
+      GameState.bestCombo = -1;
       GameState.valueB = -1;
       GameState.valueC = -1;
       int slot = 0;
@@ -52,7 +52,7 @@ public final class QuestProgress {
       // Fills at most 3 slots per group. Rows with id 0 are skipped and do not use a slot.
       for (int row = 0; row < loader.height && slot < 3; ++row) {
          final int id;
-         if ((id = loader.pixels[row][0]) == 0) {
+         if ((id = loader.cells[row][0]) == 0) {
             continue;
          }
          questRows[0][slot][0] = id;
@@ -68,31 +68,31 @@ public final class QuestProgress {
          // Only the first objective's start stamp is set here. The others get theirs in the part
          // loop below.
          questRows[0][slot][8] = -1;
-         questRows[0][slot][11] = loader.pixels[row][1];
-         questRows[0][slot][12] = loader.pixels[row][2];
-         questRows[0][slot][15] = loader.pixels[row][3];
-         questRows[0][slot][18] = loader.pixels[row][4];
-         questRows[0][slot][21] = loader.pixels[row][5];
-         questRows[0][slot][24] = loader.pixels[row][6];
-         questRows[0][slot][27] = loader.pixels[row][7];
+         questRows[0][slot][11] = loader.cells[row][1];
+         questRows[0][slot][12] = loader.cells[row][2];
+         questRows[0][slot][15] = loader.cells[row][3];
+         questRows[0][slot][18] = loader.cells[row][4];
+         questRows[0][slot][21] = loader.cells[row][5];
+         questRows[0][slot][24] = loader.cells[row][6];
+         questRows[0][slot][27] = loader.cells[row][7];
          questRows[0][slot][30] = 0;
-         questRows[0][slot][33] = loader.pixels[row][8];
+         questRows[0][slot][33] = loader.cells[row][8];
          final int parts;
          // Column 1 is the objective count. A quest of 3 objectives spans rows row..row+2, and the
          // table must hold all of them or the reads go past its height. The count must stay at
          // most 3, since each field has only 3 entries per slot.
-         if ((parts = loader.pixels[row][1]) > 1) {
+         if ((parts = loader.cells[row][1]) > 1) {
             // further objectives of the same quest follow on the next rows
             for (int part = 1; part < parts; ++part) {
                // For part 1 this writes [9], the second stamp, and [13], [16], [19], [22] for
                // type, target, subtype and parameter. Part 2 writes the entries one further.
                questRows[0][slot][part + 8] = -1;
-               questRows[0][slot][part + 12] = loader.pixels[row + part][2];
-               questRows[0][slot][part + 15] = loader.pixels[row + part][3];
-               questRows[0][slot][part + 18] = loader.pixels[row + part][4];
-               questRows[0][slot][part + 21] = loader.pixels[row + part][5];
-               questRows[0][slot][part + 24] = loader.pixels[row + part][6];
-               questRows[0][slot][part + 27] = loader.pixels[row + part][7];
+               questRows[0][slot][part + 12] = loader.cells[row + part][2];
+               questRows[0][slot][part + 15] = loader.cells[row + part][3];
+               questRows[0][slot][part + 18] = loader.cells[row + part][4];
+               questRows[0][slot][part + 21] = loader.cells[row + part][5];
+               questRows[0][slot][part + 24] = loader.cells[row + part][6];
+               questRows[0][slot][part + 27] = loader.cells[row + part][7];
                questRows[0][slot][part + 30] = 0;
             }
             // Skips the continuation rows. With parts 3, row moves on by 2 here and by 1 more from
@@ -107,7 +107,7 @@ public final class QuestProgress {
       loader = new TableLoader().load("/16", 14);
       for (int row = 0; row < loader.height && slot < 3; ++row) {
          final int id;
-         if ((id = loader.pixels[row][0]) == 0) {
+         if ((id = loader.cells[row][0]) == 0) {
             continue;
          }
          questRows[2][slot][0] = id;
@@ -119,25 +119,25 @@ public final class QuestProgress {
          questRows[2][slot][6] = 0;
          questRows[2][slot][7] = 0;
          questRows[2][slot][8] = -1;
-         questRows[2][slot][11] = loader.pixels[row][1];
-         questRows[2][slot][12] = loader.pixels[row][2];
-         questRows[2][slot][15] = loader.pixels[row][3];
-         questRows[2][slot][18] = loader.pixels[row][4];
-         questRows[2][slot][21] = loader.pixels[row][5];
-         questRows[2][slot][24] = loader.pixels[row][6];
-         questRows[2][slot][27] = loader.pixels[row][7];
+         questRows[2][slot][11] = loader.cells[row][1];
+         questRows[2][slot][12] = loader.cells[row][2];
+         questRows[2][slot][15] = loader.cells[row][3];
+         questRows[2][slot][18] = loader.cells[row][4];
+         questRows[2][slot][21] = loader.cells[row][5];
+         questRows[2][slot][24] = loader.cells[row][6];
+         questRows[2][slot][27] = loader.cells[row][7];
          questRows[2][slot][30] = 0;
-         questRows[2][slot][33] = loader.pixels[row][8];
+         questRows[2][slot][33] = loader.cells[row][8];
          final int parts;
-         if ((parts = loader.pixels[row][1]) > 1) {
+         if ((parts = loader.cells[row][1]) > 1) {
             for (int part = 1; part < parts; ++part) {
                questRows[2][slot][part + 8] = -1;
-               questRows[2][slot][part + 12] = loader.pixels[row + part][2];
-               questRows[2][slot][part + 15] = loader.pixels[row + part][3];
-               questRows[2][slot][part + 18] = loader.pixels[row + part][4];
-               questRows[2][slot][part + 21] = loader.pixels[row + part][5];
-               questRows[2][slot][part + 24] = loader.pixels[row + part][6];
-               questRows[2][slot][part + 27] = loader.pixels[row + part][7];
+               questRows[2][slot][part + 12] = loader.cells[row + part][2];
+               questRows[2][slot][part + 15] = loader.cells[row + part][3];
+               questRows[2][slot][part + 18] = loader.cells[row + part][4];
+               questRows[2][slot][part + 21] = loader.cells[row + part][5];
+               questRows[2][slot][part + 24] = loader.cells[row + part][6];
+               questRows[2][slot][part + 27] = loader.cells[row + part][7];
                questRows[2][slot][part + 30] = 0;
             }
             row += parts - 1;
@@ -150,7 +150,7 @@ public final class QuestProgress {
       loader = new TableLoader().load("/16", 15);
       for (int row = 0; row < loader.height && slot < 3; ++row) {
          final int id;
-         if ((id = loader.pixels[row][0]) == 0) {
+         if ((id = loader.cells[row][0]) == 0) {
             continue;
          }
          questRows[3][slot][0] = id;
@@ -162,25 +162,25 @@ public final class QuestProgress {
          questRows[3][slot][6] = 0;
          questRows[3][slot][7] = 0;
          questRows[3][slot][8] = -1;
-         questRows[3][slot][11] = loader.pixels[row][1];
-         questRows[3][slot][12] = loader.pixels[row][2];
-         questRows[3][slot][15] = loader.pixels[row][3];
-         questRows[3][slot][18] = loader.pixels[row][4];
-         questRows[3][slot][21] = loader.pixels[row][5];
-         questRows[3][slot][24] = loader.pixels[row][6];
-         questRows[3][slot][27] = loader.pixels[row][7];
+         questRows[3][slot][11] = loader.cells[row][1];
+         questRows[3][slot][12] = loader.cells[row][2];
+         questRows[3][slot][15] = loader.cells[row][3];
+         questRows[3][slot][18] = loader.cells[row][4];
+         questRows[3][slot][21] = loader.cells[row][5];
+         questRows[3][slot][24] = loader.cells[row][6];
+         questRows[3][slot][27] = loader.cells[row][7];
          questRows[3][slot][30] = 0;
-         questRows[3][slot][33] = loader.pixels[row][8];
+         questRows[3][slot][33] = loader.cells[row][8];
          final int parts;
-         if ((parts = loader.pixels[row][1]) > 1) {
+         if ((parts = loader.cells[row][1]) > 1) {
             for (int part = 1; part < parts; ++part) {
                questRows[3][slot][part + 8] = -1;
-               questRows[3][slot][part + 12] = loader.pixels[row + part][2];
-               questRows[3][slot][part + 15] = loader.pixels[row + part][3];
-               questRows[3][slot][part + 18] = loader.pixels[row + part][4];
-               questRows[3][slot][part + 21] = loader.pixels[row + part][5];
-               questRows[3][slot][part + 24] = loader.pixels[row + part][6];
-               questRows[3][slot][part + 27] = loader.pixels[row + part][7];
+               questRows[3][slot][part + 12] = loader.cells[row + part][2];
+               questRows[3][slot][part + 15] = loader.cells[row + part][3];
+               questRows[3][slot][part + 18] = loader.cells[row + part][4];
+               questRows[3][slot][part + 21] = loader.cells[row + part][5];
+               questRows[3][slot][part + 24] = loader.cells[row + part][6];
+               questRows[3][slot][part + 27] = loader.cells[row + part][7];
                questRows[3][slot][part + 30] = 0;
             }
             row += parts - 1;
@@ -193,7 +193,7 @@ public final class QuestProgress {
       loader = new TableLoader().load("/16", 16);
       for (int row = 0; row < loader.height && slot < 3; ++row) {
          final int id;
-         if ((id = loader.pixels[row][0]) == 0) {
+         if ((id = loader.cells[row][0]) == 0) {
             continue;
          }
          questRows[4][slot][0] = id;
@@ -205,25 +205,25 @@ public final class QuestProgress {
          questRows[4][slot][6] = 0;
          questRows[4][slot][7] = 0;
          questRows[4][slot][8] = -1;
-         questRows[4][slot][11] = loader.pixels[row][1];
-         questRows[4][slot][12] = loader.pixels[row][2];
-         questRows[4][slot][15] = loader.pixels[row][3];
-         questRows[4][slot][18] = loader.pixels[row][4];
-         questRows[4][slot][21] = loader.pixels[row][5];
-         questRows[4][slot][24] = loader.pixels[row][6];
-         questRows[4][slot][27] = loader.pixels[row][7];
+         questRows[4][slot][11] = loader.cells[row][1];
+         questRows[4][slot][12] = loader.cells[row][2];
+         questRows[4][slot][15] = loader.cells[row][3];
+         questRows[4][slot][18] = loader.cells[row][4];
+         questRows[4][slot][21] = loader.cells[row][5];
+         questRows[4][slot][24] = loader.cells[row][6];
+         questRows[4][slot][27] = loader.cells[row][7];
          questRows[4][slot][30] = 0;
-         questRows[4][slot][33] = loader.pixels[row][8];
+         questRows[4][slot][33] = loader.cells[row][8];
          final int parts;
-         if ((parts = loader.pixels[row][1]) > 1) {
+         if ((parts = loader.cells[row][1]) > 1) {
             for (int part = 1; part < parts; ++part) {
                questRows[4][slot][part + 8] = -1;
-               questRows[4][slot][part + 12] = loader.pixels[row + part][2];
-               questRows[4][slot][part + 15] = loader.pixels[row + part][3];
-               questRows[4][slot][part + 18] = loader.pixels[row + part][4];
-               questRows[4][slot][part + 21] = loader.pixels[row + part][5];
-               questRows[4][slot][part + 24] = loader.pixels[row + part][6];
-               questRows[4][slot][part + 27] = loader.pixels[row + part][7];
+               questRows[4][slot][part + 12] = loader.cells[row + part][2];
+               questRows[4][slot][part + 15] = loader.cells[row + part][3];
+               questRows[4][slot][part + 18] = loader.cells[row + part][4];
+               questRows[4][slot][part + 21] = loader.cells[row + part][5];
+               questRows[4][slot][part + 24] = loader.cells[row + part][6];
+               questRows[4][slot][part + 27] = loader.cells[row + part][7];
                questRows[4][slot][part + 30] = 0;
             }
             row += parts - 1;
@@ -236,7 +236,7 @@ public final class QuestProgress {
       loader = new TableLoader().load("/16", 17);
       for (int row = 0; row < loader.height && slot < 3; ++row) {
          final int id;
-         if ((id = loader.pixels[row][0]) == 0) {
+         if ((id = loader.cells[row][0]) == 0) {
             continue;
          }
          questRows[1][slot][0] = id;
@@ -248,25 +248,25 @@ public final class QuestProgress {
          questRows[1][slot][6] = 0;
          questRows[1][slot][7] = 0;
          questRows[1][slot][8] = -1;
-         questRows[1][slot][11] = loader.pixels[row][1];
-         questRows[1][slot][12] = loader.pixels[row][2];
-         questRows[1][slot][15] = loader.pixels[row][3];
-         questRows[1][slot][18] = loader.pixels[row][4];
-         questRows[1][slot][21] = loader.pixels[row][5];
-         questRows[1][slot][24] = loader.pixels[row][6];
-         questRows[1][slot][27] = loader.pixels[row][7];
+         questRows[1][slot][11] = loader.cells[row][1];
+         questRows[1][slot][12] = loader.cells[row][2];
+         questRows[1][slot][15] = loader.cells[row][3];
+         questRows[1][slot][18] = loader.cells[row][4];
+         questRows[1][slot][21] = loader.cells[row][5];
+         questRows[1][slot][24] = loader.cells[row][6];
+         questRows[1][slot][27] = loader.cells[row][7];
          questRows[1][slot][30] = 0;
-         questRows[1][slot][33] = loader.pixels[row][8];
+         questRows[1][slot][33] = loader.cells[row][8];
          final int parts;
-         if ((parts = loader.pixels[row][1]) > 1) {
+         if ((parts = loader.cells[row][1]) > 1) {
             for (int part = 1; part < parts; ++part) {
                questRows[1][slot][part + 8] = -1;
-               questRows[1][slot][part + 12] = loader.pixels[row + part][2];
-               questRows[1][slot][part + 15] = loader.pixels[row + part][3];
-               questRows[1][slot][part + 18] = loader.pixels[row + part][4];
-               questRows[1][slot][part + 21] = loader.pixels[row + part][5];
-               questRows[1][slot][part + 24] = loader.pixels[row + part][6];
-               questRows[1][slot][part + 27] = loader.pixels[row + part][7];
+               questRows[1][slot][part + 12] = loader.cells[row + part][2];
+               questRows[1][slot][part + 15] = loader.cells[row + part][3];
+               questRows[1][slot][part + 18] = loader.cells[row + part][4];
+               questRows[1][slot][part + 21] = loader.cells[row + part][5];
+               questRows[1][slot][part + 24] = loader.cells[row + part][6];
+               questRows[1][slot][part + 27] = loader.cells[row + part][7];
                questRows[1][slot][part + 30] = 0;
             }
             row += parts - 1;
@@ -473,18 +473,18 @@ public final class QuestProgress {
                final int param = questRows[group][row][index + 21];
                timerMillis = minutes * 60 * 1000;
                // A parameter other than -1 picks count column parameter % 10, so 23 reads column
-               // 3, and the time is checked against elapsedB. A parameter of -1 sums all columns
-               // and checks against elapsedA.
+               // 3, and the time is checked against engagedMillis. A parameter of -1 sums all columns
+               // and checks against questMillis.
                if (param != -1) {
                   final int column = param % 10;
                   questRows[group][row][index + 5] = GameState.counts[group][column];
                   // Success only counts while time is still within the limit.
-                  if (elapsedB <= timerMillis && questRows[group][row][index + 15] <= GameState.counts[group][column]) {
+                  if (engagedMillis <= timerMillis && questRows[group][row][index + 15] <= GameState.counts[group][column]) {
                      markDone(group, row, index);
                   }
                   // After the limit a shortfall fails the objective, unless its completed flag
                   // [index+30] is already 1. That flag is only set by updateFlags.
-                  if (elapsedB > timerMillis && questRows[group][row][index + 15] > GameState.counts[group][column] && questRows[group][row][index + 30] != 1) {
+                  if (engagedMillis > timerMillis && questRows[group][row][index + 15] > GameState.counts[group][column] && questRows[group][row][index + 30] != 1) {
                      markFailed(group, row, index);
                      continue;
                   }
@@ -492,10 +492,10 @@ public final class QuestProgress {
                }
                else {
                   questRows[group][row][index + 5] = sumPages(group);
-                  if (elapsedA <= timerMillis && questRows[group][row][index + 15] <= sumPages(group)) {
+                  if (questMillis <= timerMillis && questRows[group][row][index + 15] <= sumPages(group)) {
                      markDone(group, row, index);
                   }
-                  if (elapsedA > timerMillis && questRows[group][row][index + 15] > sumPages(group) && questRows[group][row][index + 30] != 1) {
+                  if (questMillis > timerMillis && questRows[group][row][index + 15] > sumPages(group) && questRows[group][row][index + 30] != 1) {
                      markFailed(group, row, index);
                      continue;
                   }
@@ -533,8 +533,8 @@ public final class QuestProgress {
                }
                continue;
             }
-            // Type 3 objectives read per-group flags, engine scores or the valueA..C counters,
-            // depending on subtype and parameter.
+            // Type 3 objectives read per-group flags, engine scores or the bestCombo, valueB and
+            // valueC counters, depending on subtype and parameter.
             case 3: {
                final int group = currentGroup;
                switch (questRows[group][row][index + 18]) {
@@ -563,16 +563,16 @@ public final class QuestProgress {
                            continue;
                         }
                         case 1: {
-                           questRows[group][row][index + 5] = Engine.scoreA;
-                           if (questRows[group][row][index + 15] <= Engine.scoreA) {
+                           questRows[group][row][index + 5] = Engine.runPoints;
+                           if (questRows[group][row][index + 15] <= Engine.runPoints) {
                               markDone(group, row, index);
                               continue;
                            }
                            continue;
                         }
                         case 2: {
-                           questRows[group][row][index + 5] = Engine.scoreB;
-                           if (questRows[group][row][index + 15] <= Engine.scoreB) {
+                           questRows[group][row][index + 5] = Engine.questPoints;
+                           if (questRows[group][row][index + 15] <= Engine.questPoints) {
                               markDone(group, row, index);
                               continue;
                            }
@@ -623,8 +623,8 @@ public final class QuestProgress {
                            continue;
                         }
                         case 1: {
-                           questRows[group][row][index + 5] = GameState.valueA;
-                           if (questRows[group][row][index + 15] <= GameState.valueA) {
+                           questRows[group][row][index + 5] = GameState.bestCombo;
+                           if (questRows[group][row][index + 15] <= GameState.bestCombo) {
                               markDone(group, row, index);
                               continue;
                            }
@@ -664,8 +664,8 @@ public final class QuestProgress {
                   }
                }
             }
-            // Subtypes 4..7 pick hitsA..hitsD, and parameters 1..6 pick the column. Column 0 is
-            // never checked here.
+            // Subtypes 4..7 pick coinHits, killHits, deathHits and itemHits, and parameters 1..6
+            // pick the column. Column 0 is never checked here.
             case 6: {
                final int group = currentGroup;
                final int subtype = questRows[group][row][index + 18];
@@ -682,48 +682,48 @@ public final class QuestProgress {
                            continue;
                         }
                         case 1: {
-                           questRows[group][row][index + 5] = GameState.hitsA[group][1];
-                           if (questRows[group][row][index + 15] <= GameState.hitsA[group][1]) {
+                           questRows[group][row][index + 5] = GameState.coinHits[group][1];
+                           if (questRows[group][row][index + 15] <= GameState.coinHits[group][1]) {
                               markDone(group, row, index);
                               continue;
                            }
                            continue;
                         }
                         case 2: {
-                           questRows[group][row][index + 5] = GameState.hitsA[group][2];
-                           if (questRows[group][row][index + 15] <= GameState.hitsA[group][2]) {
+                           questRows[group][row][index + 5] = GameState.coinHits[group][2];
+                           if (questRows[group][row][index + 15] <= GameState.coinHits[group][2]) {
                               markDone(group, row, index);
                               continue;
                            }
                            continue;
                         }
                         case 3: {
-                           questRows[group][row][index + 5] = GameState.hitsA[group][3];
-                           if (questRows[group][row][index + 15] <= GameState.hitsA[group][3]) {
+                           questRows[group][row][index + 5] = GameState.coinHits[group][3];
+                           if (questRows[group][row][index + 15] <= GameState.coinHits[group][3]) {
                               markDone(group, row, index);
                               continue;
                            }
                            continue;
                         }
                         case 4: {
-                           questRows[group][row][index + 5] = GameState.hitsA[group][4];
-                           if (questRows[group][row][index + 15] <= GameState.hitsA[group][4]) {
+                           questRows[group][row][index + 5] = GameState.coinHits[group][4];
+                           if (questRows[group][row][index + 15] <= GameState.coinHits[group][4]) {
                               markDone(group, row, index);
                               continue;
                            }
                            continue;
                         }
                         case 5: {
-                           questRows[group][row][index + 5] = GameState.hitsA[group][5];
-                           if (questRows[group][row][index + 15] <= GameState.hitsA[group][5]) {
+                           questRows[group][row][index + 5] = GameState.coinHits[group][5];
+                           if (questRows[group][row][index + 15] <= GameState.coinHits[group][5]) {
                               markDone(group, row, index);
                               continue;
                            }
                            continue;
                         }
                         case 6: {
-                           questRows[group][row][index + 5] = GameState.hitsA[group][6];
-                           if (questRows[group][row][index + 15] <= GameState.hitsA[group][6]) {
+                           questRows[group][row][index + 5] = GameState.coinHits[group][6];
+                           if (questRows[group][row][index + 15] <= GameState.coinHits[group][6]) {
                               markDone(group, row, index);
                               continue;
                            }
@@ -737,48 +737,48 @@ public final class QuestProgress {
                            continue;
                         }
                         case 1: {
-                           questRows[group][row][index + 5] = GameState.hitsB[group][1];
-                           if (questRows[group][row][index + 15] <= GameState.hitsB[group][1]) {
+                           questRows[group][row][index + 5] = GameState.killHits[group][1];
+                           if (questRows[group][row][index + 15] <= GameState.killHits[group][1]) {
                               markDone(group, row, index);
                               continue;
                            }
                            continue;
                         }
                         case 2: {
-                           questRows[group][row][index + 5] = GameState.hitsB[group][2];
-                           if (questRows[group][row][index + 15] <= GameState.hitsB[group][2]) {
+                           questRows[group][row][index + 5] = GameState.killHits[group][2];
+                           if (questRows[group][row][index + 15] <= GameState.killHits[group][2]) {
                               markDone(group, row, index);
                               continue;
                            }
                            continue;
                         }
                         case 3: {
-                           questRows[group][row][index + 5] = GameState.hitsB[group][3];
-                           if (questRows[group][row][index + 15] <= GameState.hitsB[group][3]) {
+                           questRows[group][row][index + 5] = GameState.killHits[group][3];
+                           if (questRows[group][row][index + 15] <= GameState.killHits[group][3]) {
                               markDone(group, row, index);
                               continue;
                            }
                            continue;
                         }
                         case 4: {
-                           questRows[group][row][index + 5] = GameState.hitsB[group][4];
-                           if (questRows[group][row][index + 15] <= GameState.hitsB[group][4]) {
+                           questRows[group][row][index + 5] = GameState.killHits[group][4];
+                           if (questRows[group][row][index + 15] <= GameState.killHits[group][4]) {
                               markDone(group, row, index);
                               continue;
                            }
                            continue;
                         }
                         case 5: {
-                           questRows[group][row][index + 5] = GameState.hitsB[group][5];
-                           if (questRows[group][row][index + 15] <= GameState.hitsB[group][5]) {
+                           questRows[group][row][index + 5] = GameState.killHits[group][5];
+                           if (questRows[group][row][index + 15] <= GameState.killHits[group][5]) {
                               markDone(group, row, index);
                               continue;
                            }
                            continue;
                         }
                         case 6: {
-                           questRows[group][row][index + 5] = GameState.hitsB[group][6];
-                           if (questRows[group][row][index + 15] <= GameState.hitsB[group][6]) {
+                           questRows[group][row][index + 5] = GameState.killHits[group][6];
+                           if (questRows[group][row][index + 15] <= GameState.killHits[group][6]) {
                               markDone(group, row, index);
                               continue;
                            }
@@ -792,48 +792,48 @@ public final class QuestProgress {
                            continue;
                         }
                         case 1: {
-                           questRows[group][row][index + 5] = GameState.hitsC[group][1];
-                           if (questRows[group][row][index + 15] <= GameState.hitsC[group][1]) {
+                           questRows[group][row][index + 5] = GameState.deathHits[group][1];
+                           if (questRows[group][row][index + 15] <= GameState.deathHits[group][1]) {
                               markDone(group, row, index);
                               continue;
                            }
                            continue;
                         }
                         case 2: {
-                           questRows[group][row][index + 5] = GameState.hitsC[group][2];
-                           if (questRows[group][row][index + 15] <= GameState.hitsC[group][2]) {
+                           questRows[group][row][index + 5] = GameState.deathHits[group][2];
+                           if (questRows[group][row][index + 15] <= GameState.deathHits[group][2]) {
                               markDone(group, row, index);
                               continue;
                            }
                            continue;
                         }
                         case 3: {
-                           questRows[group][row][index + 5] = GameState.hitsC[group][3];
-                           if (questRows[group][row][index + 15] <= GameState.hitsC[group][3]) {
+                           questRows[group][row][index + 5] = GameState.deathHits[group][3];
+                           if (questRows[group][row][index + 15] <= GameState.deathHits[group][3]) {
                               markDone(group, row, index);
                               continue;
                            }
                            continue;
                         }
                         case 4: {
-                           questRows[group][row][index + 5] = GameState.hitsC[group][4];
-                           if (questRows[group][row][index + 15] <= GameState.hitsC[group][4]) {
+                           questRows[group][row][index + 5] = GameState.deathHits[group][4];
+                           if (questRows[group][row][index + 15] <= GameState.deathHits[group][4]) {
                               markDone(group, row, index);
                               continue;
                            }
                            continue;
                         }
                         case 5: {
-                           questRows[group][row][index + 5] = GameState.hitsC[group][5];
-                           if (questRows[group][row][index + 15] <= GameState.hitsC[group][5]) {
+                           questRows[group][row][index + 5] = GameState.deathHits[group][5];
+                           if (questRows[group][row][index + 15] <= GameState.deathHits[group][5]) {
                               markDone(group, row, index);
                               continue;
                            }
                            continue;
                         }
                         case 6: {
-                           questRows[group][row][index + 5] = GameState.hitsC[group][6];
-                           if (questRows[group][row][index + 15] <= GameState.hitsC[group][6]) {
+                           questRows[group][row][index + 5] = GameState.deathHits[group][6];
+                           if (questRows[group][row][index + 15] <= GameState.deathHits[group][6]) {
                               markDone(group, row, index);
                               continue;
                            }
@@ -847,48 +847,48 @@ public final class QuestProgress {
                            continue;
                         }
                         case 1: {
-                           questRows[group][row][index + 5] = GameState.hitsD[group][1];
-                           if (questRows[group][row][index + 15] <= GameState.hitsD[group][1]) {
+                           questRows[group][row][index + 5] = GameState.itemHits[group][1];
+                           if (questRows[group][row][index + 15] <= GameState.itemHits[group][1]) {
                               markDone(group, row, index);
                               continue;
                            }
                            continue;
                         }
                         case 2: {
-                           questRows[group][row][index + 5] = GameState.hitsD[group][2];
-                           if (questRows[group][row][index + 15] <= GameState.hitsD[group][2]) {
+                           questRows[group][row][index + 5] = GameState.itemHits[group][2];
+                           if (questRows[group][row][index + 15] <= GameState.itemHits[group][2]) {
                               markDone(group, row, index);
                               continue;
                            }
                            continue;
                         }
                         case 3: {
-                           questRows[group][row][index + 5] = GameState.hitsD[group][3];
-                           if (questRows[group][row][index + 15] <= GameState.hitsD[group][3]) {
+                           questRows[group][row][index + 5] = GameState.itemHits[group][3];
+                           if (questRows[group][row][index + 15] <= GameState.itemHits[group][3]) {
                               markDone(group, row, index);
                               continue;
                            }
                            continue;
                         }
                         case 4: {
-                           questRows[group][row][index + 5] = GameState.hitsD[group][4];
-                           if (questRows[group][row][index + 15] <= GameState.hitsD[group][4]) {
+                           questRows[group][row][index + 5] = GameState.itemHits[group][4];
+                           if (questRows[group][row][index + 15] <= GameState.itemHits[group][4]) {
                               markDone(group, row, index);
                               continue;
                            }
                            continue;
                         }
                         case 5: {
-                           questRows[group][row][index + 5] = GameState.hitsD[group][5];
-                           if (questRows[group][row][index + 15] <= GameState.hitsD[group][5]) {
+                           questRows[group][row][index + 5] = GameState.itemHits[group][5];
+                           if (questRows[group][row][index + 15] <= GameState.itemHits[group][5]) {
                               markDone(group, row, index);
                               continue;
                            }
                            continue;
                         }
                         case 6: {
-                           questRows[group][row][index + 5] = GameState.hitsD[group][6];
-                           if (questRows[group][row][index + 15] <= GameState.hitsD[group][6]) {
+                           questRows[group][row][index + 5] = GameState.itemHits[group][6];
+                           if (questRows[group][row][index + 15] <= GameState.itemHits[group][6]) {
                               markDone(group, row, index);
                               continue;
                            }
@@ -931,11 +931,11 @@ public final class QuestProgress {
                      }
                      continue;
                   }
-                  // Done once elapsedB reaches the parameter in minutes, unless the completed flag
+                  // Done once engagedMillis reaches the parameter in minutes, unless the completed flag
                   // is already set. Unlike type 2, this type has no fail path.
                   case 2: {
                      timerMillis = questRows[group][row][index + 21] * 60 * 1000;
-                     if (elapsedB >= timerMillis) {
+                     if (engagedMillis >= timerMillis) {
                         questRows[group][row][index + 5] = 1;
                      }
                      else {
@@ -1003,7 +1003,7 @@ public final class QuestProgress {
                   // Within the time limit, progress is 1 only while inProgress is set.
                   case 2: {
                      timerMillis = questRows[group][row][index + 21] * 60 * 1000;
-                     if (elapsedA <= timerMillis && inProgress) {
+                     if (questMillis <= timerMillis && inProgress) {
                         questRows[group][row][index + 5] = 1;
                      }
                      else {
@@ -1012,10 +1012,10 @@ public final class QuestProgress {
                      if (questRows[group][row][index + 15] <= questRows[group][row][index + 5]) {
                         markDone(group, row, index);
                      }
-                     // The two halves together cover every progress value, so once elapsedA passes
+                     // The two halves together cover every progress value, so once questMillis passes
                      // the limit the objective always fails. This holds even if markDone above set
                      // it to done in the same pass.
-                     if (elapsedA > timerMillis && questRows[group][row][index + 15] <= questRows[group][row][index + 5] || elapsedA > timerMillis && questRows[group][row][index + 15] >= questRows[group][row][index + 5]) {
+                     if (questMillis > timerMillis && questRows[group][row][index + 15] <= questRows[group][row][index + 5] || questMillis > timerMillis && questRows[group][row][index + 15] >= questRows[group][row][index + 5]) {
                         markFailed(group, row, index);
                         continue;
                      }
@@ -1185,7 +1185,7 @@ public final class QuestProgress {
    }
    
    /**
-    * True if any unfinished objective of the current slot is timed or waits on sideFlag. These are
+    * True if any unfinished objective of the current slot is timed or waits on targetInFocus. These are
     * type 2, type 1/2 and type 5/2. Needs currentGroup and currentSlot set.
     */
    public static boolean anyTriggered() {
@@ -1197,7 +1197,7 @@ public final class QuestProgress {
          final int param = questRows[currentGroup][currentSlot][i + 21];
          final int status = questRows[currentGroup][currentSlot][i + 2];
          // Status 2 means done, so finished objectives never trigger.
-         if (((type == 2 && param == -1) || (type == 2 && param != -1 && Engine.sideFlag) || (type == 1 && subtype == 2) || (type == 5 && subtype == 2 && Engine.sideFlag)) && status != 2) {
+         if (((type == 2 && param == -1) || (type == 2 && param != -1 && Engine.targetInFocus) || (type == 1 && subtype == 2) || (type == 5 && subtype == 2 && Engine.targetInFocus)) && status != 2) {
             triggered = true;
          }
       }
@@ -1225,12 +1225,12 @@ public final class QuestProgress {
             // Only this group's counts are replaced. Other groups keep theirs or stay null.
             GameState.counts[currentGroup] = new int[8];
             GameState.hits = new int[5];
-            GameState.hitsA = new int[5][7];
-            GameState.hitsB = new int[5][7];
-            GameState.hitsC = new int[5][7];
-            GameState.hitsD = new int[5][7];
+            GameState.coinHits = new int[5][7];
+            GameState.killHits = new int[5][7];
+            GameState.deathHits = new int[5][7];
+            GameState.itemHits = new int[5][7];
             timerMillis = 0L;
-            Engine.sideFlag = false;
+            Engine.targetInFocus = false;
          }
          if (questRows[currentGroup][currentSlot][i + 12] == 1) {
             inProgress = false;
@@ -1243,10 +1243,10 @@ public final class QuestProgress {
          if (questRows[currentGroup][currentSlot][i + 12] == 3) {
             GameState.doneFlags = new boolean[5];
             GameState.activeFlags = new boolean[5];
-            GameState.valueA = 0;
+            GameState.bestCombo = 0;
             GameState.valueB = 0;
             GameState.valueC = 0;
-            Engine.scoreB = 0;
+            Engine.questPoints = 0;
          }
          if (questRows[currentGroup][currentSlot][i + 12] == 4) {
             GameState.coins = 0;
@@ -1254,13 +1254,13 @@ public final class QuestProgress {
          if (questRows[currentGroup][currentSlot][i + 12] == 5) {
             inProgress = false;
             flagB = false;
-            Engine.sideFlag = false;
+            Engine.targetInFocus = false;
          }
          if (questRows[currentGroup][currentSlot][i + 12] == 6) {
-            GameState.hitsA = new int[5][7];
-            GameState.hitsB = new int[5][7];
-            GameState.hitsC = new int[5][7];
-            GameState.hitsD = new int[5][7];
+            GameState.coinHits = new int[5][7];
+            GameState.killHits = new int[5][7];
+            GameState.deathHits = new int[5][7];
+            GameState.itemHits = new int[5][7];
          }
          if (questRows[currentGroup][currentSlot][i + 12] == 7) {
             GameState.hits = new int[5];
@@ -1290,8 +1290,8 @@ public final class QuestProgress {
       }
       // From here runRows evaluates this slot. Both elapsed timers restart at 0.
       activeRow = currentSlot;
-      QuestProgress.elapsedA = 0L;
-      QuestProgress.elapsedB = 0L;
+      QuestProgress.questMillis = 0L;
+      QuestProgress.engagedMillis = 0L;
    }
    
    /**
@@ -1363,25 +1363,25 @@ public final class QuestProgress {
          activeRow = -1;
          questRows[currentGroup][currentSlot][1] = 2;
          GameState.counts[currentGroup] = null;
-         GameState.hitsA = null;
-         GameState.hitsB = null;
-         GameState.hitsC = null;
-         GameState.hitsD = null;
+         GameState.coinHits = null;
+         GameState.killHits = null;
+         GameState.deathHits = null;
+         GameState.itemHits = null;
          GameState.hits = null;
          GameState.locked = false;
          GameState.blocked = false;
          GameState.doneFlags = null;
          GameState.activeFlags = null;
-         GameState.valueA = 0;
+         GameState.bestCombo = 0;
          GameState.valueB = 0;
          GameState.valueC = 0;
          GameState.coins = 0;
          QuestProgress.inProgress = false;
          timerMillis = 0L;
-         Engine.scoreB = 0;
-         Engine.sideFlag = false;
-         QuestProgress.elapsedB = 0L;
-         QuestProgress.elapsedA = 0L;
+         Engine.questPoints = 0;
+         Engine.targetInFocus = false;
+         QuestProgress.engagedMillis = 0L;
+         QuestProgress.questMillis = 0L;
          QuestProgress.questDone = false;
       }
    }
@@ -1424,32 +1424,32 @@ public final class QuestProgress {
    
    private static int sumCoins(final int group) {
       int total = 0;
-      for (int i = 0; i < GameState.hitsA[group].length; ++i) {
-         total += GameState.hitsA[group][i];
+      for (int i = 0; i < GameState.coinHits[group].length; ++i) {
+         total += GameState.coinHits[group][i];
       }
       return total;
    }
    
    private static int sumKills(final int group) {
       int total = 0;
-      for (int i = 0; i < GameState.hitsB[group].length; ++i) {
-         total += GameState.hitsB[group][i];
+      for (int i = 0; i < GameState.killHits[group].length; ++i) {
+         total += GameState.killHits[group][i];
       }
       return total;
    }
    
    private static int sumDeaths(final int group) {
       int total = 0;
-      for (int i = 0; i < GameState.hitsC[group].length; ++i) {
-         total += GameState.hitsC[group][i];
+      for (int i = 0; i < GameState.deathHits[group].length; ++i) {
+         total += GameState.deathHits[group][i];
       }
       return total;
    }
    
    private static int sumItems(final int group) {
       int total = 0;
-      for (int i = 0; i < GameState.hitsD[group].length; ++i) {
-         total += GameState.hitsD[group][i];
+      for (int i = 0; i < GameState.itemHits[group].length; ++i) {
+         total += GameState.itemHits[group][i];
       }
       return total;
    }

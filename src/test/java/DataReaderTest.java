@@ -45,8 +45,8 @@ public class DataReaderTest {
 		TableLoader table = new TableLoader().load("/16", 13);
 		assertEquals(9, table.width);
 		assertTrue(table.height >= 3);
-		assertEquals(1, table.pixels[0][0]);
-		assertEquals(-1, table.pixels[2][5]);
+		assertEquals(1, table.cells[0][0]);
+		assertEquals(-1, table.cells[2][5]);
 	}
 
 	@Test

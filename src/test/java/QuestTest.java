@@ -124,7 +124,7 @@ public class QuestTest {
 	public void aHitObjectiveCanReadTheLastColumn() throws Exception {
 		Phone.paused(() -> QuestProgress.questRows[3][1][21] = 6);
 		choose(3, 1);
-		Phone.paused(() -> GameState.hitsA[3][6] = 3);
+		Phone.paused(() -> GameState.coinHits[3][6] = 3);
 		assertComplete(3, 1);
 	}
 
@@ -133,9 +133,9 @@ public class QuestTest {
 		choose(0, 2);
 		// the clock runs while the game is played, the fight's clock only in a fight
 		Thread.sleep(2500);
-		assertTrue(QuestProgress.elapsedA >= 2000);
-		assertEquals(0, QuestProgress.elapsedB);
-		Phone.paused(() -> QuestProgress.elapsedA = 2 * 60 * 1000 + 1000);
+		assertTrue(QuestProgress.questMillis >= 2000);
+		assertEquals(0, QuestProgress.engagedMillis);
+		Phone.paused(() -> QuestProgress.questMillis = 2 * 60 * 1000 + 1000);
 		Phone.frames(3);
 		assertEquals(3, QuestProgress.questRows[0][2][2]);
 		assertEquals(DataReader.text(325), BattleMenu.message);
