@@ -317,8 +317,8 @@ final class Actor implements TypeTables {
 		comboTimer = 45;
 		if (GameState.bestCombo < comboCount)
 			GameState.bestCombo = comboCount;
-		if (GameState.hits != null)
-			GameState.hits[kind]++;
+		if (GameState.attackCounts != null)
+			GameState.attackCounts[kind]++;
 		Actor spark = new Actor();
 		spark.typeId = -1;
 		spark.setX(target.posX + 10);

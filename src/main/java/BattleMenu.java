@@ -155,7 +155,7 @@ final class BattleMenu implements ConfigTables {
 			break;
 		case 41:
 			credits = new TextScroller();
-			credits.setup(DataReader.text(306), 0, 30, 14, 400, 240, GameState.layout);
+			credits.setup(DataReader.text(306), 0, 30, 14, 400, 240, GameState.font);
 			break;
 		}
 		GameState.buttons[10].setSequence(GameState.inGame ? 10 : -1, 0);
@@ -470,7 +470,7 @@ final class BattleMenu implements ConfigTables {
 				Actor.player.setBit(64);
 				openScreen(15);
 			}
-		} else if (state == 15 || GameFlow.isActionPressed(1) || GameState.clickedA) {
+		} else if (state == 15 || GameFlow.isActionPressed(1) || GameState.questButtonTapped) {
 			return;
 		} else {
 			GameState.lockClick();
@@ -504,7 +504,7 @@ final class BattleMenu implements ConfigTables {
 			int width = GameState.textKinds[GameState.currentTextIndex] >= 4 ? 256 : 200;
 			String text = texts[33][0];
 			DataReader.setClip(g, e[X], e[Y], e[W], e[H], true);
-			GameState.layout.drawLines(g, text, GameState.layout.layoutText(text, width, false), e[X], e[Y] - GameState.scrollPos[0],
+			GameState.font.drawLines(g, text, GameState.font.layoutText(text, width, false), e[X], e[Y] - GameState.scrollPos[0],
 					GameState.scrollLine[0], 4, 0, -1);
 			DataReader.setClip(g, 0, 0, 400, 240, true);
 			GameState.buttons[12].draw();
@@ -552,7 +552,7 @@ final class BattleMenu implements ConfigTables {
 	private static void drawText(Graphics g, String text, int x, int y, int w, int h, int anchor, boolean middle) {
 		if (text.length() == 0)
 			return;
-		TextLayout font = GameState.layout;
+		TextLayout font = GameState.font;
 		short[] lines = font.layoutText(text, w, false);
 		int height = lines[0] * (font.getLineHeight() + font.getLineSpacing()) - font.getLineSpacing();
 		DataReader.setClip(g, x, y, w, h, true);

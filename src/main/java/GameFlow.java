@@ -461,7 +461,7 @@ public final class GameFlow extends GameState {
         }
 
         // dims[0] is the line count, followed by pairs per line
-        short[] dims = layout.wrap(text, width, false);
+        short[] dims = font.wrap(text, width, false);
         int ld = dims[0];
         int grad = 0;
         if (ld > scrollLine[0] + 2) {
@@ -584,7 +584,7 @@ public final class GameFlow extends GameState {
             if (BattleMenu.hasFlag(32)) {
                 if (!(currentMode == 15 && Actor.player.hasBit(64))) {
                     buttons[3].draw();
-                    if (clickedA || clickedB) {
+                    if (questButtonTapped || questButtonReleased) {
                         BattleMenu.onButtonTapped();
                     }
                 }

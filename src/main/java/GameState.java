@@ -31,7 +31,7 @@ public class GameState extends Canvas implements Runnable {
 	static int offsetX, offsetY, cursorX, cursorY;
 	static boolean button1Held, clickLocked;
 	static int clickStamp = -1;
-	static boolean clickedA, clickedB;
+	static boolean questButtonTapped, questButtonReleased;
 	static int inputMode;
 	static boolean dragActive;
 	static int pendingAction;
@@ -49,7 +49,7 @@ public class GameState extends Canvas implements Runnable {
 	static boolean showSideButtons, showBusyIcon;
 	static int tileSize = 20, tileSizeY = 20;
 	static TextLayout[] sprites;
-	static TextLayout layout;
+	static TextLayout font;
 
 	// screens and flow
 	static int frameCounter;
@@ -97,7 +97,7 @@ public class GameState extends Canvas implements Runnable {
 	static int[][] counts;
 	static boolean[] doneFlags, activeFlags;
 	static int bestCombo, valueB, valueC;
-	static int[] hits;
+	static int[] attackCounts;
 	static int[][] coinHits, killHits, deathHits, itemHits;
 	static int[][] slotIds = { { -1, 0 }, { -1, 0 }, { -1, 0 }, { -1, 0 }, { -1, 0 }, { -1, 0 } };
 	static int[][] table;
@@ -137,9 +137,9 @@ public class GameState extends Canvas implements Runnable {
 			sprites[i] = new TextLayout();
 			sprites[i].load(DataReader.readBlock(ResourceData.entries[i]), 0);
 		}
-		layout = new TextLayout();
-		layout.load(DataReader.readBlock(14), 0);
-		layout.loadCharMap(new short[] { 1, 32, 2 });
+		font = new TextLayout();
+		font.load(DataReader.readBlock(14), 0);
+		font.loadCharMap(new short[] { 1, 32, 2 });
 		DataReader.close();
 		Sprite.initLayers();
 		Sprite.init(2);
@@ -309,8 +309,8 @@ public class GameState extends Canvas implements Runnable {
 		int w = frameWidth(3);
 		int h = frameHeight(3);
 		boolean onQuestButton = pointInRect(pointerX, pointerY, buttons[3].x - w / 2, buttons[3].y - h / 2, w, h);
-		clickedA = actionPressed && onQuestButton;
-		clickedB = secondaryPressed && onQuestButton;
+		questButtonTapped = actionPressed && onQuestButton;
+		questButtonReleased = secondaryPressed && onQuestButton;
 	}
 
 	/** The pointer is down on the button of the action (4 guard, 5 and 6 the skills). */
@@ -546,7 +546,7 @@ public class GameState extends Canvas implements Runnable {
 		DataReader.fillRect(g, 10, 10, 100 * Math.max(0, Actor.player.hitPoints) / max, 8, true);
 		g.setColor(0xFFFFFF);
 		DataReader.drawRect(g, 10, 10, 100, 8, true);
-		layout.drawString(g, DataReader.format(DataReader.text(344), new String[] { "" + Actor.player.hitPoints, "" + max }), 10, 22, 0);
+		font.drawString(g, DataReader.format(DataReader.text(344), new String[] { "" + Actor.player.hitPoints, "" + max }), 10, 22, 0);
 	}
 
 	/** The action icons: the two skills and the guard. */
@@ -558,7 +558,7 @@ public class GameState extends Canvas implements Runnable {
 
 	/** The score and the coins taken in this run. */
 	static void drawPanels() {
-		layout.drawString(DataReader.screen, DataReader.format(DataReader.text(345), new String[] { "" + Actor.score, "" + Actor.player.itemCounts[0] }), 200, 6, 1);
+		font.drawString(DataReader.screen, DataReader.format(DataReader.text(345), new String[] { "" + Actor.score, "" + Actor.player.itemCounts[0] }), 200, 6, 1);
 	}
 
 	/** The first objective of the chosen quest and its progress. */
@@ -568,18 +568,18 @@ public class GameState extends Canvas implements Runnable {
 		if (group < 0 || slot < 0 || QuestProgress.questRows[group][slot][11] < 1)
 			return;
 		int[] row = QuestProgress.questRows[group][slot];
-		layout.drawString(DataReader.screen, QuestProgress.buildLabels(group, slot)[0] + " " + row[5] + "/" + row[15], 10, 36, 0);
+		font.drawString(DataReader.screen, QuestProgress.buildLabels(group, slot)[0] + " " + row[5] + "/" + row[15], 10, 36, 0);
 	}
 
 	/** Skill 2's power while it lasts. */
 	static void drawExtra() {
-		layout.drawString(DataReader.screen, DataReader.text(350), 200, 60, 1);
+		font.drawString(DataReader.screen, DataReader.text(350), 200, 60, 1);
 	}
 
 	/** The paused notice. */
 	static void drawStatus() {
 		if (currentMode == 15)
-			layout.drawString(DataReader.screen, DataReader.text(346), 200, 110, 1);
+			font.drawString(DataReader.screen, DataReader.text(346), 200, 110, 1);
 	}
 
 	static boolean isSpecialActive() {

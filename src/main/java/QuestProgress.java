@@ -440,7 +440,7 @@ public final class QuestProgress {
                         }
                      }
                   }
-                  // Subtype 2 needs parameter 2 and sums GameState.hits over all groups.
+                  // Subtype 2 needs parameter 2 and sums GameState.attackCounts over all groups.
                   case 2: {
                      if (questRows[group][row][index + 21] == 2) {
                         questRows[group][row][index + 5] = sumHits();
@@ -454,12 +454,12 @@ public final class QuestProgress {
                   }
                }
             }
-            // The parameter indexes GameState.hits directly, so it must be 0..4.
+            // The parameter indexes GameState.attackCounts directly, so it must be 0..4.
             case 7: {
                final int group = currentGroup;
                final int hitIndex = questRows[group][row][index + 21];
-               questRows[group][row][index + 5] = GameState.hits[hitIndex];
-               if (questRows[group][row][index + 15] <= GameState.hits[hitIndex]) {
+               questRows[group][row][index + 5] = GameState.attackCounts[hitIndex];
+               if (questRows[group][row][index + 15] <= GameState.attackCounts[hitIndex]) {
                   markDone(group, row, index);
                   continue;
                }
@@ -1224,7 +1224,7 @@ public final class QuestProgress {
          if (questRows[currentGroup][currentSlot][i + 12] == 0 || questRows[currentGroup][currentSlot][i + 12] == 2) {
             // Only this group's counts are replaced. Other groups keep theirs or stay null.
             GameState.counts[currentGroup] = new int[8];
-            GameState.hits = new int[5];
+            GameState.attackCounts = new int[5];
             GameState.coinHits = new int[5][7];
             GameState.killHits = new int[5][7];
             GameState.deathHits = new int[5][7];
@@ -1263,7 +1263,7 @@ public final class QuestProgress {
             GameState.itemHits = new int[5][7];
          }
          if (questRows[currentGroup][currentSlot][i + 12] == 7) {
-            GameState.hits = new int[5];
+            GameState.attackCounts = new int[5];
          }
       }
       // A fresh quest moves from -1 to 1. A saved state of 1 or 2 is left unchanged.
@@ -1367,7 +1367,7 @@ public final class QuestProgress {
          GameState.killHits = null;
          GameState.deathHits = null;
          GameState.itemHits = null;
-         GameState.hits = null;
+         GameState.attackCounts = null;
          GameState.locked = false;
          GameState.blocked = false;
          GameState.doneFlags = null;
@@ -1416,8 +1416,8 @@ public final class QuestProgress {
     */
    private static int sumHits() {
       int total = 0;
-      for (int i = 0; i < GameState.hits.length; ++i) {
-         total += GameState.hits[i];
+      for (int i = 0; i < GameState.attackCounts.length; ++i) {
+         total += GameState.attackCounts[i];
       }
       return total;
    }

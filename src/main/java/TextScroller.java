@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class TextScroller
 {
-	private static TextLayout wrapper = null;
+	private static TextLayout font = null;
 	private int maxLines = 0;
 	private int[] slotLines;
 	private short[] lineOffsets;
@@ -32,20 +32,20 @@ public final class TextScroller
 		lineHeight = lineH;
 		viewHeight = h;
 		viewWidth = defWidth;
-		wrapper = layout;
+		font = layout;
 		enabled = true;
 		buffered = true;
 		maxLines = 430;
 		String[] tempLines = new String[maxLines];
 		int lineIdx = 0;
-		char[] teks = text.toCharArray();
-		for(int i = 0; i < teks.length;i++)
+		char[] chars = text.toCharArray();
+		for(int i = 0; i < chars.length;i++)
 		{
 			if(tempLines[lineIdx] == null)
 				tempLines[lineIdx] = "";
-			if(teks[i] == 10) {
+			if(chars[i] == '\n') {
 				lineIdx++;
-			} else tempLines[lineIdx]+= teks[i];
+			} else tempLines[lineIdx]+= chars[i];
 		}
 		lines = tempLines;
 		// Slot count covers the view plus one partly shown line, e.g. width 100 and line height 20
@@ -62,7 +62,7 @@ public final class TextScroller
 				if (lines[i] != null) {
 					// Element 0 of the layout result is taken as the wrapped row count, so a line
 					// wrapping to 3 rows advances the offset by 3 line heights.
-					short qty = (short) wrapper.layoutText(lines[i], viewHeight, false)[0];
+					short qty = (short) font.layoutText(lines[i], viewHeight, false)[0];
 					lineOffsets[i] = (short) curHeight;
 					curHeight += (lineHeight + (qty - 1) * lineHeight);
 				} else if (firstEmptyLine == -1 && lines[i] == null)
@@ -123,9 +123,9 @@ public final class TextScroller
 		if (buffered) {
 			for (int i = 0; i < slotCount; i++)
 				if (slotLines[i] > -1 && lines[slotLines[i]] != null) {
-					short lined[] = wrapper.layoutText(lines[slotLines[i]], viewHeight, false);
+					short wrapped[] = font.layoutText(lines[slotLines[i]], viewHeight, false);
 					// The scroll offset is subtracted so lines move as the offset grows.
-					wrapper.drawLines(DataReader.currentFont, lines[slotLines[i]], lined, 200, left + viewWidth + lineOffsets[slotLines[i]] - scrollOffset, 0, -1, 1,-1);
+					font.drawLines(DataReader.currentFont, lines[slotLines[i]], wrapped, 200, left + viewWidth + lineOffsets[slotLines[i]] - scrollOffset, 0, -1, 1,-1);
 				}
 		}
 	}
